@@ -1,0 +1,22 @@
+package com.fenrorio.tiengmuadengu;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable
+  implements Runnable
+{
+  final AudioPlayerActivity outer;
+
+  TrackInfoErrorRunnable(AudioPlayerActivity activity)
+  {
+    this.outer = activity;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.outer.removeDialog(3);
+    // The 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed first.
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+  }
+}
