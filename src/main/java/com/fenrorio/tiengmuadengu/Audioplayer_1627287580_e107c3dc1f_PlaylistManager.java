@@ -26,14 +26,14 @@ public class Audioplayer_1627287580_e107c3dc1f_PlaylistManager extends IntentSer
 
 	// Actions
 	static private final String ACTION_LOAD = PACKAGE_PREFIX + "PlaylistManager.action.LOAD";
-	static private final String ACTION_EXPAND = PACKAGE_PREFIX + "PlaylistManager.action.EXPAND";
+	static final String ACTION_EXPAND = PACKAGE_PREFIX + "PlaylistManager.action.EXPAND";
 	static private final String ACTION_SAVE = PACKAGE_PREFIX + "PlaylistManager.action.SAVE";
 	static private final String ACTION_CANCEL = PACKAGE_PREFIX + "PlaylistManager.action.CANCEL";
 	
 	// Broadcast Actions
-	static private final String BROADCAST_PLAYLIST_LOADED = PACKAGE_PREFIX + "PlaylistManager.broadcast.PLAYLIST_LOADED";
-	static private final String BROADCAST_PLAYLIST_NOT_LOADED = PACKAGE_PREFIX + "PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	static private final String BROADCAST_PLAYLIST_EXPANDED = PACKAGE_PREFIX + "PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	static final String BROADCAST_PLAYLIST_LOADED = PACKAGE_PREFIX + "PlaylistManager.broadcast.PLAYLIST_LOADED";
+	static final String BROADCAST_PLAYLIST_NOT_LOADED = PACKAGE_PREFIX + "PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	static final String BROADCAST_PLAYLIST_EXPANDED = PACKAGE_PREFIX + "PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 	static private final String BROADCAST_PLAYLIST_SAVED = PACKAGE_PREFIX + "PlaylistManager.broadcast.PLAYLIST_SAVED";
 	static private final String BROADCAST_ERROR = PACKAGE_PREFIX + "PlaylistManager.broadcast.ERROR";
 
@@ -41,15 +41,15 @@ public class Audioplayer_1627287580_e107c3dc1f_PlaylistManager extends IntentSer
 	static private final String STATUS_KEY = "STATUS";
 
 	// Parameters
-	static private final String PARAM_FILENAME = "com.example.tiengmuadengu.PlaylistManager.extra.FILENAME";
+	static final String PARAM_FILENAME = "com.example.tiengmuadengu.PlaylistManager.extra.FILENAME";
 	static private final String PARAM_PLAYLIST_ID = "com.example.tiengmuadengu.PlaylistManager.extra.PLAYLIST_ID";
 	static private final String PARAM_MAX_AGE_MSECS = "com.example.tiengmuadengu.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	static private final String PARAM_STATUS = "com.example.tiengmuadengu.PlaylistManager.extra.STATUS";
-	static private final String PARAM_FILES_RES_ID = "com.example.tiengmuadengu.PlaylistManager.extra.FILES_RES_ID";
-	static private final String PARAM_TITLES_RES_ID = "com.example.tiengmuadengu.PlaylistManager.extra.TITLES_RES_ID";
-	static private final String PARAM_DESCRIPTIONS_RES_ID = "com.example.tiengmuadengu.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	static private final String PARAM_TRACK_TYPES_RES_ID = "com.example.tiengmuadengu.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	static private final String PARAM_SAVE_AFTER_EXPANDING = "com.example.tiengmuadengu.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	static final String PARAM_FILES_RES_ID = "com.example.tiengmuadengu.PlaylistManager.extra.FILES_RES_ID";
+	static final String PARAM_TITLES_RES_ID = "com.example.tiengmuadengu.PlaylistManager.extra.TITLES_RES_ID";
+	static final String PARAM_DESCRIPTIONS_RES_ID = "com.example.tiengmuadengu.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	static final String PARAM_TRACK_TYPES_RES_ID = "com.example.tiengmuadengu.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	static final String PARAM_SAVE_AFTER_EXPANDING = "com.example.tiengmuadengu.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	
 	/**
 	 * Every action and broadcast name above starts with this string, so receivers can match on it.
@@ -140,7 +140,7 @@ public class Audioplayer_1627287580_e107c3dc1f_PlaylistManager extends IntentSer
 			intent.putExtra(PARAM_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(PARAM_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistSaved(String filename)
@@ -149,7 +149,7 @@ public class Audioplayer_1627287580_e107c3dc1f_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(PARAM_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	
@@ -362,7 +362,7 @@ public class Audioplayer_1627287580_e107c3dc1f_PlaylistManager extends IntentSer
 				resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				resultIntent.putExtra(PARAM_FILENAME, filename);
 				resultIntent.putExtra(PARAM_PLAYLIST_ID, playlist.id);
-				broadcastManager.a(resultIntent);
+				broadcastManager.sendBroadcast(resultIntent);
 			}
 			else
 			{
@@ -371,7 +371,7 @@ public class Audioplayer_1627287580_e107c3dc1f_PlaylistManager extends IntentSer
 				resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				resultIntent.putExtra(PARAM_STATUS, status.name());
 				resultIntent.putExtra(PARAM_FILENAME, filename);
-				broadcastManager.a(resultIntent);
+				broadcastManager.sendBroadcast(resultIntent);
 			}
 		}
 		else if (ACTION_EXPAND.equals(action))
@@ -453,7 +453,7 @@ public class Audioplayer_1627287580_e107c3dc1f_PlaylistManager extends IntentSer
 				// list.
 				Audioplayer_1627287580_e107c3dc1f_PlaylistManager.setLoadedPlaylist(playlist);
 				resultIntent.putExtra(PARAM_PLAYLIST_ID, playlist.id);
-				broadcastManager.a(resultIntent);
+				broadcastManager.sendBroadcast(resultIntent);
 				
 				// Runs on the same worker thread after the expanded broadcast, so the status goes
 				// EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
