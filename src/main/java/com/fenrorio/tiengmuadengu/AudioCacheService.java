@@ -496,6 +496,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fromUri != null && fromUri.length() > 0 && (isCurrentCache || cacheMap.contains(fromUri))) {
 
                     cacheMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
+                    AudioCacheService.this.broadcastCancelled(fromUri);
                     // Same once-only rule as for DOWNLOADED.
                     if (isCurrentCache || isPendingDownload(fromUri)) {
                         removePendingDownload(fromUri);
@@ -513,7 +514,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.fenrorio.tiengmuadengu.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.fenrorio.tiengmuadengu.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.fenrorio.tiengmuadengu.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.fenrorio.tiengmuadengu.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     else {

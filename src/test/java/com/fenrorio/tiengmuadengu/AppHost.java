@@ -5,7 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -20,6 +24,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays the part of Android's service host under Robolectric: the services that the app starts
@@ -27,6 +32,15 @@ import java.util.Map;
  */
 final class AppHost {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+
+    /**
+     * Clears what the app keeps in static fields, as a new process would: a test starts with none.
+     */
+    static void newProcess() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        Audioplayer_1627287580_e107c3dc1f_PlaylistManager.setLoadedPlaylist(null);
+    }
 
     /**
      * Runs every service start the app has asked for, and the starts that those ask for, until
@@ -43,16 +57,56 @@ final class AppHost {
         return actions;
     }
 
-    @SuppressWarnings("unchecked")
+    /**
+     * Hands the intent to its service, created on first use, and waits until the service is idle.
+     */
     <T extends Service> T start(Intent intent) {
+        ServiceController<? extends Service> controller = startWithoutWaiting(intent);
+        idle(controller.get());
+        @SuppressWarnings("unchecked") T service = (T) controller.get();
+        return service;
+    }
+
+    @SuppressWarnings("unchecked")
+    ServiceController<? extends Service> startWithoutWaiting(Intent intent) {
         ServiceController<? extends Service> controller = services.get(intentClass(intent));
         if (controller == null) {
             controller = Robolectric.buildService((Class<? extends Service>) intentClass(intent), intent).create();
             services.put(intentClass(intent), controller);
         }
-        controller.withIntent(intent).startCommand(0, 1);
-        idle(controller.get());
-        return (T) controller.get();
+        return controller.withIntent(intent).startCommand(0, 1);
+    }
+
+    /**
+     * Records the local broadcasts with these actions.
+     */
+    static List<Intent> record(String... actions) {
+        final List<Intent> received = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+        return received;
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for work done on other threads.
+     */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idleMain();
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("timed out");
+        }
     }
 
     static void idle(Service service) {

@@ -25,8 +25,8 @@ public class PlayerScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void forgetPlaylist() {
-        Audioplayer_1627287580_e107c3dc1f_PlaylistManager.setLoadedPlaylist(null);
+    public void newProcess() {
+        AppHost.newProcess();
     }
 
     @Test

@@ -6,11 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,7 +20,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,23 +28,16 @@ public class PlaylistManagerTest {
         Audioplayer_1627287580_e107c3dc1f_PlaylistManager.class;
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
 
     @Before
     public void listen() {
-        Audioplayer_1627287580_e107c3dc1f_PlaylistManager.setLoadedPlaylist(null);
-        IntentFilter filter = new IntentFilter(MANAGER_CONSTANT("BROADCAST_ERROR"));
-        filter.addAction(Audioplayer_1627287580_e107c3dc1f_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-        filter.addAction(Audioplayer_1627287580_e107c3dc1f_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-        filter.addAction(Audioplayer_1627287580_e107c3dc1f_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-        filter.addAction(MANAGER_CONSTANT("BROADCAST_PLAYLIST_SAVED"));
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        AppHost.newProcess();
+        broadcasts = AppHost.record(MANAGER_CONSTANT("BROADCAST_ERROR"),
+            Audioplayer_1627287580_e107c3dc1f_PlaylistManager.BROADCAST_PLAYLIST_LOADED,
+            Audioplayer_1627287580_e107c3dc1f_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED,
+            Audioplayer_1627287580_e107c3dc1f_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED,
+            MANAGER_CONSTANT("BROADCAST_PLAYLIST_SAVED"));
     }
 
     private static String MANAGER_CONSTANT(String name) {

@@ -1,0 +1,36 @@
+package com.fenrorio.tiengmuadengu;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Loads the cache file FILENAME from the app's private files and registers its map with
+ * AudioCacheService before it broadcasts LOADED. MERGE_AND_DELETE is handed back as given.
+ */
+public class AudioCacheLoader extends IntentService {
+    public AudioCacheLoader() {
+        super("AudioCacheLoader");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        String fileName = intent.getStringExtra(AudioCacheSaver.EXTRA_FILENAME);
+        String result;
+        try (InputStream in = openFileInput(fileName)) {
+            AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
+            map.read(in);
+            AudioCacheService.registerCacheMap(fileName, map);
+            result = "LOADED";
+        } catch (FileNotFoundException exp) {
+            result = "FILE_NOT_FOUND";
+        } catch (IOException exp) {
+            exp.printStackTrace();
+            result = "ERROR";
+        }
+        AudioCacheSaver.broadcast(this, "com.fenrorio.tiengmuadengu.AudioCacheLoader.broadcast." + result, intent);
+    }
+}
