@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -32,29 +33,46 @@ import java.util.function.BooleanSupplier;
  */
 final class AppHost {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    final List<String> actionsRun = new ArrayList<>();
 
     /**
      * Clears what the app keeps in static fields, as a new process would: a test starts with none.
      */
     static void newProcess() {
+        // Android names the app's cache folder in java.io.tmpdir
+        System.setProperty("java.io.tmpdir", RuntimeEnvironment.getApplication().getCacheDir().getPath());
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         Audioplayer_1627287580_e107c3dc1f_PlaylistManager.setLoadedPlaylist(null);
     }
 
     /**
-     * Runs every service start the app has asked for, and the starts that those ask for, until
-     * none is left. Returns the actions run, in order.
+     * Starts the app's launcher screen, as the system would, with the audio cache bindable.
      */
-    List<String> runStartedServices() {
-        List<String> actions = new ArrayList<>();
+    Audioplayer_1627287580_e107c3dc1f startScreen() {
+        ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
+        services.put(AudioCacheService.class, cache);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+            new ComponentName(RuntimeEnvironment.getApplication(), AudioCacheService.class), cache.get().onBind(null));
+        Audioplayer_1627287580_e107c3dc1f screen = Robolectric.buildActivity(Audioplayer_1627287580_e107c3dc1f.class).setup().get();
+        runStartedServices();
+        return screen;
+    }
+
+    /**
+     * Runs every service start the app has asked for, and the starts that those ask for, until
+     * none is left. The actions run are added to actionsRun.
+     */
+    void runStartedServices() {
         Intent intent;
         idleMain();
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            actions.add(intent.getAction());
-            start(intent);
+            // Robolectric lists a bind of the audio cache among the starts: it runs no start command
+            if (intent.getAction() != null || intentClass(intent) != AudioCacheService.class) {
+                actionsRun.add(intent.getAction());
+                start(intent);
+            }
         }
-        return actions;
     }
 
     /**
@@ -65,6 +83,14 @@ final class AppHost {
         idle(controller.get());
         @SuppressWarnings("unchecked") T service = (T) controller.get();
         return service;
+    }
+
+    /**
+     * The running service of this class, or null when nothing started it.
+     */
+    <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> controller = services.get(type);
+        return controller != null ? type.cast(controller.get()) : null;
     }
 
     @SuppressWarnings("unchecked")

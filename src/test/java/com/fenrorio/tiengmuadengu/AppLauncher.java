@@ -4,7 +4,6 @@ import android.app.Activity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -15,8 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 public class AppLauncher {
     @Test
     public void start() {
-        Activity screen = Robolectric.buildActivity(Audioplayer_1627287580_e107c3dc1f.class).setup().get();
-        new AppHost().runStartedServices();
+        AppHost.newProcess();
+        Activity screen = new AppHost().startScreen();
         System.out.println("== " + screen.getTitle());
         for (String title : AppHost.shownTitles(screen)) {
             System.out.println("[ " + title + " ]");

@@ -33,13 +33,10 @@ public class AudioCacheServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final AppHost host = new AppHost();
-    private final String tmpdir = System.getProperty("java.io.tmpdir");
     private TrackServer server;
 
     @Before
     public void setUp() throws Exception {
-        // as Android does for an app
-        System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
         AppHost.newProcess();
         server = new TrackServer(0);
     }
@@ -47,7 +44,6 @@ public class AudioCacheServiceTest {
     @After
     public void tearDown() {
         server.close();
-        System.setProperty("java.io.tmpdir", tmpdir);
     }
 
     private static List<Intent> cacheBroadcasts(String name) {

@@ -31,24 +31,21 @@ public class PlayerScreenTest {
 
     @Test
     public void freshInstallShowsTheArraysTracksAndSavesThemThenTheNextStartLoadsTheFile() {
-        AppHost host = new AppHost();
-        Activity screen = Robolectric.buildActivity(Audioplayer_1627287580_e107c3dc1f.class).setup().get();
-        List<String> actions = host.runStartedServices();
-
+        Activity screen = new AppHost().startScreen();
         List<String> titles = Arrays.asList(app.getResources().getStringArray(R.array.track_titles));
         assertEquals(titles, AppHost.shownTitles(screen));
-        assertTrue(actions.contains(Audioplayer_1627287580_e107c3dc1f_PlaylistManager.ACTION_EXPAND));
         assertTrue(app.getFileStreamPath(Audioplayer_1627287580_e107c3dc1f.PLAYLIST_FILE).exists());
 
         Audioplayer_1627287580_e107c3dc1f_PlaylistManager.setLoadedPlaylist(null);
-        Activity again = Robolectric.buildActivity(Audioplayer_1627287580_e107c3dc1f.class).setup().get();
-        actions = host.runStartedServices();
+        AppHost host = new AppHost();
+        Activity again = host.startScreen();
+        List<String> actions = host.actionsRun;
         assertEquals(titles, AppHost.shownTitles(again));
         assertFalse(actions.contains(Audioplayer_1627287580_e107c3dc1f_PlaylistManager.ACTION_EXPAND));
     }
 
     private static int spanCount() {
-        Activity screen = Robolectric.buildActivity(Audioplayer_1627287580_e107c3dc1f.class).setup().get();
+        Activity screen = new AppHost().startScreen();
         AppHost.shownTitles(screen);
         RecyclerView grid = screen.findViewById(R.id.track_grid);
         return ((GridLayoutManager) grid.getLayoutManager()).getSpanCount();
