@@ -18,7 +18,10 @@ import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.preference.PreferenceManager;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -129,11 +132,29 @@ public class Audioplayer_1627287580_e107c3dc1f extends AppCompatActivity {
         new LoadResultRequest(this, audioCache, item, new ItemLoadCallback(this, item)).start();
     }
 
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.audioplayer, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.settings) {
+            startActivity(new Intent(this, SettingsActivity.class));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
     /**
-     * With a file, AudioService plays it; with none, the screen shows why.
+     * With a file, AudioService plays it, unless it had to be downloaded and the settings say not
+     * to play such a track; with none, the screen shows why.
      */
     void onLoadResult(AudioItem item, LoadResult result) {
-        if (result.file != null) {
+        boolean autoplay = PreferenceManager.getDefaultSharedPreferences(this)
+            .getBoolean(getString(R.string.pref_autoplay_downloaded), true);
+        if (result.file != null && (autoplay || !result.downloaded)) {
             Intent intent = new Intent(AudioService.ACTION_PLAY, result.file, this, AudioService.class);
             intent.putExtra(AudioService.EXTRA_TRACK_INDEX, tracks.indexOf(item));
             startService(intent);

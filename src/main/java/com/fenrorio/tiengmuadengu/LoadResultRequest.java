@@ -40,18 +40,19 @@ final class LoadResultRequest {
             String action = intent.getAction();
             if ((BROADCAST + "DOWNLOADED").equals(action) || (BROADCAST + "ALREADY_IN_CACHE").equals(action)) {
                 if (item.file.equals(intent.getStringExtra(PREFIX + "extra.FROM_URI"))) {
-                    finish(Uri.fromFile(new File(intent.getStringExtra(PREFIX + "extra.TO_PATH"))));
+                    finish(Uri.fromFile(new File(intent.getStringExtra(PREFIX + "extra.TO_PATH"))),
+                        (BROADCAST + "DOWNLOADED").equals(action));
                 }
             }
             else if ((BROADCAST + "CANCELLED").equals(action)) {
                 if (item.file.equals(intent.getStringExtra(PREFIX + "extra.FILENAME"))) {
                     callback.onError(context.getString(R.string.download_cancelled, item.title), ERROR_DOWNLOAD_CANCELLED);
-                    finish(null);
+                    finish(null, false);
                 }
             }
             else if (item.file.equals(intent.getStringExtra(PREFIX + "extra.FILE"))) {
                 callback.onError(intent.getStringExtra(PREFIX + "extra.ERROR_MESSAGE"), ERROR_DOWNLOAD_FAILED);
-                finish(null);
+                finish(null, false);
             }
         }
     };
@@ -88,7 +89,7 @@ final class LoadResultRequest {
     void start() {
         Uri file = localFile(context, cache, item);
         if (file != null) {
-            callback.onResult(new LoadResult(file));
+            callback.onResult(new LoadResult(file, false));
         }
         else {
             IntentFilter filter = new IntentFilter(BROADCAST + "DOWNLOADED");
@@ -99,13 +100,13 @@ final class LoadResultRequest {
             LocalBroadcastManager.getInstance(context).registerReceiver(cacheReceiver, filter);
             if (cache == null || !cache.download(item.file)) {
                 callback.onError(context.getString(R.string.unable_to_start_download, item.title), ERROR_NOT_STARTED);
-                finish(null);
+                finish(null, false);
             }
         }
     }
 
-    private void finish(Uri file) {
+    private void finish(Uri file, boolean downloaded) {
         LocalBroadcastManager.getInstance(context).unregisterReceiver(cacheReceiver);
-        callback.onResult(new LoadResult(file));
+        callback.onResult(new LoadResult(file, downloaded));
     }
 }
