@@ -19,6 +19,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -47,9 +48,11 @@ final class AppHost {
     }
 
     /**
-     * Starts the app's launcher screen, as the system would, with the audio cache bindable.
+     * Starts the app's launcher screen, as the system would, with the audio cache bindable and a
+     * media player that plays any sound file.
      */
     Audioplayer_1627287580_e107c3dc1f startScreen() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
         services.put(AudioCacheService.class, cache);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(

@@ -127,10 +127,7 @@ public class AudioCacheServiceTest {
         cache.download(uri);
         ServiceController<?> downloader = host.startWithoutWaiting(shadowOf(app).getNextStartedService());
         assertTrue(server.slowStarted.await(5, TimeUnit.SECONDS));
-        while (cache.getCacheItem(uri).status != CacheItem.Status.DOWNLOADING) {
-            Thread.sleep(10);
-            AppHost.idleMain();
-        }
+        AppHost.await(() -> cache.getCacheItem(uri).status == CacheItem.Status.DOWNLOADING);
 
         cache.cancelDownload(uri);
         host.startWithoutWaiting(shadowOf(app).getNextStartedService());

@@ -42,7 +42,6 @@ public class PlaybackTest {
     @Before
     public void startScreen() {
         AppHost.newProcess();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         screen = host.startScreen();
         AppHost.shownTitles(screen);
     }
