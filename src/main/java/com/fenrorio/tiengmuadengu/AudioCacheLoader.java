@@ -1,6 +1,7 @@
 package com.fenrorio.tiengmuadengu;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 
 import java.io.FileNotFoundException;
@@ -16,14 +17,23 @@ public class AudioCacheLoader extends IntentService {
         super("AudioCacheLoader");
     }
 
+    /**
+     * A missing file throws FileNotFoundException.
+     */
+    static AudioCacheMap load(Context context, String fileName) throws IOException {
+        AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
+        try (InputStream in = context.openFileInput(fileName)) {
+            map.read(in);
+        }
+        return map;
+    }
+
     @Override
     protected void onHandleIntent(Intent intent) {
         String fileName = intent.getStringExtra(AudioCacheSaver.EXTRA_FILENAME);
         String result;
-        try (InputStream in = openFileInput(fileName)) {
-            AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
-            map.read(in);
-            AudioCacheService.registerCacheMap(fileName, map);
+        try {
+            AudioCacheService.registerCacheMap(fileName, load(this, fileName));
             result = "LOADED";
         } catch (FileNotFoundException exp) {
             result = "FILE_NOT_FOUND";

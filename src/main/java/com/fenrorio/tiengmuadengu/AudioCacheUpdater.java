@@ -5,7 +5,6 @@ import android.content.Intent;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * SET_DOWNLOADED records KEY as downloaded at PATH in the cache file AUDIO_CACHE_FILENAME, which
@@ -36,11 +35,11 @@ public class AudioCacheUpdater extends IntentService {
         try {
             AudioCacheMap map = AudioCacheService.getCacheMap(cacheFileName);
             if (map == null) {
-                map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
-                try (InputStream in = openFileInput(cacheFileName)) {
-                    map.read(in);
+                try {
+                    map = AudioCacheLoader.load(this, cacheFileName);
                 } catch (FileNotFoundException exp) {
                     // a cache file not saved yet starts empty
+                    map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
                 }
             }
             map.setPath(key, intent.getStringExtra(PREFIX + "extra.PATH"));

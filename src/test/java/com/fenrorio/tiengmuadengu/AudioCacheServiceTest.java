@@ -19,8 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -66,14 +64,6 @@ public class AudioCacheServiceTest {
         cache.download(uri);
         host.runStartedServices();
         return cache;
-    }
-
-    private AudioCacheMap readCacheFile(String fileName) throws Exception {
-        AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
-        try (InputStream in = new FileInputStream(app.getFileStreamPath(fileName))) {
-            map.read(in);
-        }
-        return map;
     }
 
     @Test
@@ -162,7 +152,7 @@ public class AudioCacheServiceTest {
         host.start(cacheIntent("SAVE_CACHE"));
         host.runStartedServices();
         assertEquals("a.cache", saved.get(0).getStringExtra(PREFIX + "extra.FILENAME"));
-        assertTrue(readCacheFile("a.cache").isCached(uri));
+        assertTrue(AudioCacheLoader.load(app, "a.cache").isCached(uri));
 
         // a new service, in a new process
         AudioCacheService.registerCacheMap("a.cache", null);
@@ -181,7 +171,7 @@ public class AudioCacheServiceTest {
         AudioCacheService cache = downloaded("old.cache", uri);
         cache.selectCache("new.cache");
         host.runStartedServices();
-        assertTrue(readCacheFile("old.cache").isCached(uri));
+        assertTrue(AudioCacheLoader.load(app, "old.cache").isCached(uri));
         assertFalse(cache.isInCache(uri));
         String other = server.url("/other.wav");
         cache.download(other);
@@ -209,7 +199,7 @@ public class AudioCacheServiceTest {
 
         assertEquals(uri, downloaded.get(0).getStringExtra(FROM_URI));
         assertFalse(cache.isInCache(uri));
-        assertTrue(readCacheFile("first.cache").isCached(uri));
+        assertTrue(AudioCacheLoader.load(app, "first.cache").isCached(uri));
     }
 
     @Test
