@@ -173,9 +173,10 @@ public class Audioplayer_1627287580_e107c3dc1f extends AppCompatActivity {
 
     /**
      * The tags are read in the background from the track's local file; a remote track that is not
-     * cached yet has none.
+     * cached yet has none. Each request gets an info dialog of its own.
      */
     private void showTrackInfo(AudioItem item) {
+        removeDialog(2);
         showDialog(3);
         Uri file = LoadResultRequest.localFile(this, audioCache, item);
         if (file == null) {

@@ -107,6 +107,16 @@ public class PlaybackTest {
         assertEquals(app.getString(R.string.track_info_text, item(BUNDLED).title, "The Clouds", "", "Weather", "",
             item(BUNDLED).description), text);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        // a second request, with other tags, shows its own info
+        ShadowDialog.getLatestDialog().dismiss();
+        ShadowMediaMetadataRetriever.reset();
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Storm");
+        track(BUNDLED).performLongClick();
+        AppHost.await(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        text = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+        assertEquals(app.getString(R.string.track_info_text, item(BUNDLED).title, "The Storm", "", "", "",
+            item(BUNDLED).description), text);
     }
 
     @Test
