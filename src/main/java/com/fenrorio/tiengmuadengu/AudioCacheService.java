@@ -503,6 +503,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         decrementActiveDownloads();
                     }
                 }
+                // A download started under another cache that the current map does not hold.
+                else if (isPendingDownload(fromUri)) {
+                    removePendingDownload(fromUri);
+                    decrementActiveDownloads();
+                }
             }
             else if ("com.fenrorio.tiengmuadengu.FileDownloader.broadcast.ERROR".equals(action)) {
 
@@ -526,6 +531,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         removePendingDownload(fromUri);
                         decrementActiveDownloads();
                     }
+                }
+                else if (isPendingDownload(fromUri)) {
+                    removePendingDownload(fromUri);
+                    decrementActiveDownloads();
                 }
             }
         }
@@ -769,7 +778,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String filePath = intent.getStringExtra("com.fenrorio.tiengmuadengu.extra.PATH");
 
                     boolean autoplay = intent.getBooleanExtra("com.fenrorio.tiengmuadengu.extra.AUTOPLAY", false);
-                    if (autoplay) {
+                    if (autoplay && isPendingDownload(fromKey)) {
                         PendingIntent playIntent = intent.getParcelableExtra("com.fenrorio.tiengmuadengu.extra.AUTOPLAY_INTENT");
                         if (playIntent != null) {
                             try {
@@ -782,18 +791,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     boolean returnNotification = false;
 
-                    // The count is lowered only if the key is still pending. When the downloader
-                    // receiver has already handled this download and removed the entry, the same
-                    // download is not counted twice.
+                    // Autoplay, the broadcast and the count are handled only if the key is still
+                    // pending. When the downloader receiver has already handled this download and
+                    // removed the entry, the same download is not handled twice.
                     if (isPendingDownload(fromKey)) {
                         returnNotification = true;
                         removePendingDownload(fromKey);
                     }
 
-                    broadcastDownloaded(fromKey, filePath);
-
                     // only return the notification one time
                     if (returnNotification) {
+                        broadcastDownloaded(fromKey, filePath);
                         decrementActiveDownloads();
                     }
                 }
@@ -1034,7 +1042,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Returns true when the URI is already pending, is already cached with its file present, or a
      * download was started. Returns false when there is no map, the URI is empty, or the device is
-     * offline. The foreground notification is started before these checks.
+     * offline. The foreground notification is started before these checks, and is given back when no
+     * download was started.
      */
     public final boolean startDownload(final String fromUri, final boolean overwrite, final boolean autoplay, final PendingIntent autoplayIntent) {
 
@@ -1062,6 +1071,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (downloadedFile.exists()) {
                     cacheMap.setStatus(fromUri, CacheItem.Status.READY);
                     broadcastAlreadyInCache(fromUri, filePath);
+                    decrementActiveDownloads();
                     return true;
                 }
             }
@@ -1112,6 +1122,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return true;
             }
         }
+        decrementActiveDownloads();
         return false;
     }
 

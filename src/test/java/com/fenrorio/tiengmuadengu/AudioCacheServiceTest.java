@@ -90,6 +90,9 @@ public class AudioCacheServiceTest {
         AppHost.idleMain();
         assertEquals(uri, already.get(0).getStringExtra(FROM_URI));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        assertFalse(cache.download(""));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -200,6 +203,18 @@ public class AudioCacheServiceTest {
         assertEquals(uri, downloaded.get(0).getStringExtra(FROM_URI));
         assertFalse(cache.isInCache(uri));
         assertTrue(AudioCacheLoader.load(app, "first.cache").isCached(uri));
+    }
+
+    @Test
+    public void aFailedDownloadForAnotherCacheFileIsNoLongerPending() {
+        String uri = server.url("/fail");
+        AudioCacheService cache = cacheService("first.cache");
+        cache.download(uri);
+        cache.selectCache("second.cache");
+        host.runStartedServices();
+
+        assertFalse(cache.isPendingDownload(uri));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
