@@ -86,10 +86,11 @@ public class AudioCacheServiceTest {
         List<Intent> already = cacheBroadcasts("ALREADY_IN_CACHE");
         String uri = server.url("/rain.wav");
         AudioCacheService cache = downloaded("a.cache", uri);
+        List<Intent> downloading = cacheBroadcasts("DOWNLOADING");
         cache.download(uri);
-        AppHost.idleMain();
+        host.runStartedServices();
         assertEquals(uri, already.get(0).getStringExtra(FROM_URI));
-        assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(downloading.isEmpty());
         assertTrue(shadowOf(cache).isForegroundStopped());
         assertFalse(cache.download(""));
         assertTrue(shadowOf(cache).isForegroundStopped());
