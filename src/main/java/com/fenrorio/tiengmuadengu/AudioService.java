@@ -24,27 +24,14 @@ public class AudioService extends Service {
         playlist = loaded;
     }
 
-    /**
-     * Told of an expanded playlist by its shell: the full playlist, with the same id, is the
-     * playlist service's loaded playlist.
-     */
     static void onPlaylistExpanded(Playlist expanded) {
         playlist = expanded;
-    }
-
-    private static Playlist currentPlaylist() {
-        Playlist loaded = Audioplayer_1627287580_e107c3dc1f_PlaylistManager.getLoadedPlaylist();
-        Playlist kept = playlist;
-        if (loaded != null && kept != null && loaded.id.equals(kept.id)) {
-            return loaded;
-        }
-        return kept;
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_PLAY.equals(intent.getAction())) {
-            Playlist current = currentPlaylist();
+            Playlist current = playlist;
             int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
             if (current != null && index >= 0 && index < current.tracks.size()) {
                 play(intent, current.tracks.get(index));

@@ -135,12 +135,18 @@ public class AudioplayerPlaylistManager extends IntentService
 	    	    	}
 					else
 					{
-						// A successful load is handed to AudioService before it is returned.
+						// A successful load is handed to AudioService before it is returned,
+						// unless a cancel came meanwhile.
 						Playlist permLoadedPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(permLoadedPlaylist);
+						if (!cancelled)
+							AudioService.setPlaylist(permLoadedPlaylist);
 						return permLoadedPlaylist;
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -155,7 +161,7 @@ public class AudioplayerPlaylistManager extends IntentService
 		}
 		
 		// Null on stale, not found, I/O error, cancel or failure; callers tell these apart only
-		// through status.
+		// through status, which a cancel leaves at LOADING for the caller to report.
 		return playlist;
 	}
 	
@@ -463,6 +469,7 @@ public class AudioplayerPlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlist.id);
+						return;
 					}
 			    	else if (playlist == null)
 			    	{
@@ -472,7 +479,8 @@ public class AudioplayerPlaylistManager extends IntentService
 			    	{
 				    	// Get resources to read included resource's file list
 				    	Resources res = getResources();
-				    	if (res != null)
+				    	// 0, the default of a missing id, names no resource
+				    	if (res != null && filesResId != 0 && titlesResId != 0 && descriptionsResId != 0 && trackTypesResId != 0)
 				    	{
 				    		expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 				    		if (expander != null)
@@ -507,7 +515,7 @@ public class AudioplayerPlaylistManager extends IntentService
 			    		setStatus(PlaylistStatus.EXPANDED);
 			    		
 			    		// Notify the AudioService that the playlist is expanded
-			    		AudioService.onPlaylistExpanded(playlist);
+			    		AudioService.onPlaylistExpanded(expandedPlaylist);
 
 			    		if (expandedPlaylist != null)
 						{

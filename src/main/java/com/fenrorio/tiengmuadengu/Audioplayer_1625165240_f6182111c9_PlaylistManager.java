@@ -133,7 +133,7 @@ public class Audioplayer_1625165240_f6182111c9_PlaylistManager extends IntentSer
 			// with after broadcastExpanded replaces the static one.
 			final String playlistId = currentPlaylist.id;
 			// Each id is 0 when its extra is absent. getStringArray needs a real resource, so
-			// callers must supply all four.
+			// without all four the expand ends in ERROR_EXPANDING.
 			int filesResId = intent.getIntExtra(EXTRA_PREFIX + "FILES_RES_ID", 0);
 			int titlesResId = intent.getIntExtra(EXTRA_PREFIX + "TITLES_RES_ID", 0);
 			int descriptionsResId = intent.getIntExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", 0);
@@ -148,9 +148,10 @@ public class Audioplayer_1625165240_f6182111c9_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentPlaylist.id);
 				expanded = null;
+				return;
 			} else {
 				final Resources r = getResources();
-				if (r != null) {
+				if (r != null && filesResId != 0 && titlesResId != 0 && descriptionsResId != 0 && trackTypesResId != 0) {
 					this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 					if (expander != null) {
 						// The current playlist's shuffle, index, repeat and position are handed to
@@ -176,9 +177,8 @@ public class Audioplayer_1625165240_f6182111c9_PlaylistManager extends IntentSer
 				broadcastError(null, playlistId);
 			} else if (expanded != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService gets the playlist from before expansion. broadcastExpanded then
-				// makes the expanded one current.
-				AudioService.onPlaylistExpanded(currentPlaylist);
+				// AudioService gets the expanded playlist. broadcastExpanded then makes it current.
+				AudioService.onPlaylistExpanded(expanded);
 				broadcastExpanded(expanded);
 				// Saving starts only after the EXPANDED broadcast has gone out.
 				if (saveAfterExpand)
@@ -300,7 +300,11 @@ public class Audioplayer_1625165240_f6182111c9_PlaylistManager extends IntentSer
 					}
 					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(playlist);
+					// A load cancelled meanwhile is discarded by the caller
+					if (!cancelled)
+						AudioService.onPlaylistLoaded(playlist);
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This must come before the IOException catch because FileNotFoundException is a

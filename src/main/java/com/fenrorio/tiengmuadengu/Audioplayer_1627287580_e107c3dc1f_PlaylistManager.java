@@ -202,8 +202,8 @@ public class Audioplayer_1627287580_e107c3dc1f_PlaylistManager extends IntentSer
 
 	private Playlist loadPlaylist(String filename, long maxAgeInMilliSeconds)
 	{
-		// Stays null when the load is cancelled, empty, stale, missing or unreadable. Cancelled
-		// and empty loads leave the status at LOADING.
+		// Stays null when the load is cancelled, empty, stale, missing or unreadable. A cancelled
+		// load leaves the status at LOADING, and the caller reports it.
 		Playlist playlist = null;
 		
 		loader = new Playlist.PlaylistLoader();
@@ -229,12 +229,18 @@ public class Audioplayer_1627287580_e107c3dc1f_PlaylistManager extends IntentSer
 						playlist = loader.parse(this);
 						setStatus(PlaylistStatus.FRESH);
 						
-						AudioService.onPlaylistLoaded(playlist);
+						// A load cancelled meanwhile is discarded by the caller
+						if (!cancelled)
+							AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.isEmpty())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fexp)
@@ -407,11 +413,13 @@ public class Audioplayer_1627287580_e107c3dc1f_PlaylistManager extends IntentSer
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, shellPlaylist.id);
+				return;
 			}
 			else if (shellPlaylist != null)
 			{
 				Resources resources = this.getResources();
-				if (resources != null)
+				// 0, the default of a missing id, names no resource
+				if (resources != null && filesResId != 0 && titlesResId != 0 && descriptionsResId != 0 && trackTypesResId != 0)
 				{
 					expander = new Playlist.PlaylistExpander(shellPlaylist.id, shellPlaylist.name);
 					if (expander != null)
@@ -444,7 +452,7 @@ public class Audioplayer_1627287580_e107c3dc1f_PlaylistManager extends IntentSer
 			{
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				AudioService.onPlaylistExpanded(shellPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 
 				Intent resultIntent = new Intent();
 				resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

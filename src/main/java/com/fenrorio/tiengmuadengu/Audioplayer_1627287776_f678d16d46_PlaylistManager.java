@@ -138,7 +138,10 @@ public class Audioplayer_1627287776_f678d16d46_PlaylistManager extends IntentSer
                         result = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.onPlaylistLoaded(result);
+                        // A load cancelled meanwhile is discarded by the caller.
+                        if (!cancelled) {
+                            AudioService.onPlaylistLoaded(result);
+                        }
                     }
                     else {
                         /**
@@ -146,6 +149,9 @@ public class Audioplayer_1627287776_f678d16d46_PlaylistManager extends IntentSer
                          */
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -265,10 +271,13 @@ public class Audioplayer_1627287776_f678d16d46_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.id);
+                    return;
                 }
                 else if (originalPlaylist != null) {
                     final Resources resources = getResources();
-                    if (resources != null) {
+                    // 0, the default of a missing id, names no resource.
+                    if (resources != null && filesResId != 0 && titlesResId != 0 &&
+                            descriptionsResId != 0 && trackTypesResId != 0) {
                         playlistExpander =
                                 new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
                         if (playlistExpander != null) {
@@ -307,9 +316,9 @@ public class Audioplayer_1627287776_f678d16d46_PlaylistManager extends IntentSer
                 }
                 else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the original playlist. The expanded one becomes current
-                    // through the broadcast below.
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    // AudioService gets the expanded playlist, which becomes current through the
+                    // broadcast below.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         broadcastPlaylistExpanded(playlist);

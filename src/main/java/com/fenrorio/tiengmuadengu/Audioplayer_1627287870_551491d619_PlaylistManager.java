@@ -47,8 +47,8 @@ public class Audioplayer_1627287870_551491d619_PlaylistManager extends IntentSer
     {
       long l = System.currentTimeMillis();
       this.playlistFile.open(this, paramString);
-      // A cancelled or failed open returns null without changing the status. onHandleIntent then
-      // decides what to report.
+      // A cancelled open returns null without changing the status, and onHandleIntent reports it. A
+      // failed one gives ERROR_LOADING.
       if ((!this.playlistFile.isCancelled()) && (!this.playlistFile.hasFailed()))
       {
         // A file dated in the future gives a negative age. With a limit of 86400000, a file
@@ -62,7 +62,13 @@ public class Audioplayer_1627287870_551491d619_PlaylistManager extends IntentSer
         }
         localPlaylist = this.playlistFile.read(this);
         setStatus(PlaylistStatus.FRESH);
-        AudioService.onPlaylistLoaded(localPlaylist);
+        // A load cancelled meanwhile is discarded by onHandleIntent.
+        if (!this.cancelled)
+          AudioService.onPlaylistLoaded(localPlaylist);
+      }
+      else if (this.playlistFile.hasFailed())
+      {
+        setStatus(PlaylistStatus.ERROR_LOADING);
       }
       return localPlaylist;
     }
@@ -221,8 +227,7 @@ public class Audioplayer_1627287870_551491d619_PlaylistManager extends IntentSer
           sendErrorBroadcast(str6, null);
           return;
         }
-        // The STATUS extra tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-        // when the loader failed.
+        // The STATUS extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
         if (localPlaylist3 == null)
         {
           Intent localIntent4 = new Intent();
@@ -255,8 +260,8 @@ public class Audioplayer_1627287870_551491d619_PlaylistManager extends IntentSer
           return;
         }
         String str2 = localPlaylist1.id;
-        // All four resource ids must be supplied. getStringArray throws
-        // Resources.NotFoundException for a missing id such as the default 0.
+        // All four resource ids must be supplied. A missing id, the default 0, names no resource and
+        // ends in ERROR_EXPANDING.
         int i = paramIntent.getIntExtra("com.fenrorio.tiengmuadengu.PlaylistManager.extra.FILES_RES_ID", 0);
         int j = paramIntent.getIntExtra("com.fenrorio.tiengmuadengu.PlaylistManager.extra.TITLES_RES_ID", 0);
         int k = paramIntent.getIntExtra("com.fenrorio.tiengmuadengu.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -271,11 +276,12 @@ public class Audioplayer_1627287870_551491d619_PlaylistManager extends IntentSer
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           sendErrorBroadcast(null, localPlaylist1.id);
+          return;
         }
         else if (localPlaylist1 != null)
         {
           Resources localResources = getResources();
-          if (localResources != null)
+          if ((localResources != null) && (i != 0) && (j != 0) && (k != 0) && (m != 0))
           {
             this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.title);
             if (this.expander != null)
@@ -302,9 +308,8 @@ public class Audioplayer_1627287870_551491d619_PlaylistManager extends IntentSer
         if (localPlaylist2 != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          // AudioService gets the playlist from before expansion, because the current playlist is
-          // only replaced below.
-          AudioService.onPlaylistExpanded(localPlaylist1);
+          // AudioService gets the expanded playlist; the current playlist is only replaced below.
+          AudioService.onPlaylistExpanded(localPlaylist2);
           if (localPlaylist2 != null)
           {
             Intent localIntent3 = new Intent();

@@ -124,9 +124,13 @@ public class Audioplayer_1627288212_91b5da8769_PlaylistManager extends IntentSer
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before onHandleIntent stores the result in
-						// currentPlaylist.
-						AudioService.onPlaylistLoaded(playlist);
+						// currentPlaylist, unless a cancel came meanwhile.
+						if (!cancelled) {
+							AudioService.onPlaylistLoaded(playlist);
+						}
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException e) {
@@ -321,8 +325,8 @@ public class Audioplayer_1627288212_91b5da8769_PlaylistManager extends IntentSer
 
 				if (currentPlaylist != null) {
 					String originalPlaylistId = currentPlaylist.id;
-					// All four resource ids must be supplied. 0 is not a valid resource id, and
-					// getStringArray throws for it.
+					// All four resource ids must be supplied. 0 is not a valid resource id, so a
+					// missing one ends in ERROR_EXPANDING.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -336,9 +340,11 @@ public class Audioplayer_1627288212_91b5da8769_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
-						if (resources != null) {
+						if (resources != null && filesResId != 0 && titlesResId != 0
+								&& descriptionsResId != 0 && trackTypesResId != 0) {
 							expander = new Playlist.PlaylistExpander(
 									currentPlaylist.id,
 									currentPlaylist.name);
@@ -374,9 +380,9 @@ public class Audioplayer_1627288212_91b5da8769_PlaylistManager extends IntentSer
 						return;
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion; the
-						// static field is replaced only below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// AudioService receives the expanded playlist; the static field is
+						// replaced only below.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();

@@ -91,7 +91,7 @@ public class Audioplayer_1627288386_8a8a6a949e_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is missing, stale, unreadable or the read was cancelled or
-     * failed. The reason is left in status.
+     * failed. The reason is left in status, except that a cancel leaves it for the caller to report.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis)
     {
@@ -113,8 +113,13 @@ public class Audioplayer_1627288386_8a8a6a949e_PlaylistManager extends IntentSer
                     } else {
                         playlist = fileLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
+                        // A load cancelled meanwhile is discarded by the caller.
+                        if (!cancelled) {
+                            AudioService.onPlaylistLoaded(playlist);
+                        }
                     }
+                } else if (fileLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -311,7 +316,7 @@ public class Audioplayer_1627288386_8a8a6a949e_PlaylistManager extends IntentSer
                 if (existingPlaylist != null) {
                     String playlistId = existingPlaylist.id;
                     // All four resource ids are expected in the intent; 0, the default, is not a
-                    // valid resource id.
+                    // valid resource id, and ends in ERROR_EXPANDING.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -324,9 +329,10 @@ public class Audioplayer_1627288386_8a8a6a949e_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, existingPlaylist.id);
+                        return;
                     } else if (existingPlaylist != null) {
                         Resources resources = getResources();
-                        if (resources != null) {
+                        if (resources != null && filesResId != 0 && titlesResId != 0 && descriptionsResId != 0 && trackTypesResId != 0) {
                             expander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.title);
                             if (expander != null) {
                                 final String[] filesArray = resources.getStringArray(filesResId);
@@ -350,7 +356,7 @@ public class Audioplayer_1627288386_8a8a6a949e_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(existingPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             // Broadcast the expanded playlist to replace the existing playlist.
                             Intent feedbackIntent = new Intent();

@@ -121,8 +121,7 @@ public class PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, stale, unreadable, cancelled or failed. The status
-	 * then says which, except that a loader failure without an exception leaves the status
-	 * unchanged.
+	 * then says which, except that a cancel leaves it for the caller to report.
 	 */
 	private Playlist loadPlaylist(String file, long maxAge) {
 		Playlist result = null;
@@ -143,9 +142,14 @@ public class PlaylistManager extends IntentService {
 						result = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told about the playlist before the load broadcast goes
-						// out.
-						AudioService.playlistLoaded(result);
+						// out, unless a cancel came meanwhile.
+						if(!cancelled) {
+							AudioService.playlistLoaded(result);
+						}
 					}
+				}
+				else if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException e) {
@@ -352,8 +356,7 @@ public class PlaylistManager extends IntentService {
 							Intent resultIntent = new Intent(); 
 							resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status here is STALE, NOT_FOUND or ERROR_LOADING. It is still
-							// LOADING when the loader failed without an exception.
+							// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 							resultIntent.putExtra(EXTRA_STATUS, status.name());
 							resultIntent.putExtra(EXTRA_FILENAME, oldPlaylistFile);										
 							broadcaster.a(resultIntent);
@@ -376,8 +379,8 @@ public class PlaylistManager extends IntentService {
 					return;
 				}
 				String playlistId = source.id;
-				// All four array ids must be passed: 0 is not a valid resource id, and
-				// getStringArray throws Resources.NotFoundException for it.
+				// All four array ids must be passed: 0 is not a valid resource id, so a missing one
+				// ends in ERROR_EXPANDING.
 				int filesRid = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				int titlesRid = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 				int descriptionsRid = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -389,11 +392,12 @@ public class PlaylistManager extends IntentService {
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, source.id);
+					return;
 				}
 				else {
 					if(source != null) {
 						Resources res = getResources();
-						if(res != null) {
+						if(res != null && filesRid != 0 && titlesRid != 0 && descriptionsRid != 0 && trackTypesRid != 0) {
 							expander = new Playlist.PlaylistExpander(source.id, source.title);
 							if(expander != null) {
 								String[] files = res.getStringArray(filesRid);
@@ -417,7 +421,7 @@ public class PlaylistManager extends IntentService {
 				else {
 					if(result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(source);
+						AudioService.playlistExpanded(result);
 						if(result != null) {
 							Intent resultIntent = new Intent();
 							resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -45,6 +45,7 @@ final class AppHost {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         Audioplayer_1627287580_e107c3dc1f_PlaylistManager.setLoadedPlaylist(null);
+        ReflectionHelpers.setStaticField(AudioService.class, "playlist", null);
     }
 
     /**

@@ -91,9 +91,17 @@ public class PlaylistManagerTest {
         writeFile("broken.json", "not a playlist");
         run(Audioplayer_1627287580_e107c3dc1f_PlaylistManager.createLoadIntent(app, "broken.json"));
         assertEquals("ERROR_LOADING", lastStatus());
+        writeFile("empty.json", "");
+        run(Audioplayer_1627287580_e107c3dc1f_PlaylistManager.createLoadIntent(app, "empty.json"));
+        assertEquals("ERROR_LOADING", lastStatus());
 
         run(intent("ACTION_EXPAND"));
         assertEquals("ERROR_EXPANDING", lastStatus());
+        // a playlist to expand, but no track arrays named
+        Audioplayer_1627287580_e107c3dc1f_PlaylistManager.setLoadedPlaylist(new Playlist("rain", "Rain"));
+        run(intent("ACTION_EXPAND"));
+        assertEquals("ERROR_EXPANDING", lastStatus());
+        Audioplayer_1627287580_e107c3dc1f_PlaylistManager.setLoadedPlaylist(null);
 
         Intent save = intent("ACTION_SAVE").putExtra(Audioplayer_1627287580_e107c3dc1f_PlaylistManager.PARAM_FILENAME, "p.json");
         run(save);
@@ -140,6 +148,8 @@ public class PlaylistManagerTest {
         manager.withIntent(intent("ACTION_EXPAND")).startCommand(0, 3);
         AppHost.idle(manager.get());
         assertEquals("CANCELLED_EXPANDING", broadcasts.get(sent).getStringExtra(MANAGER_CONSTANT("PARAM_STATUS")));
+        assertEquals(sent + 1, broadcasts.size());
+        assertFalse(Audioplayer_1627287580_e107c3dc1f_PlaylistManager.isExpanding(app));
     }
 
     @Test
