@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,22 +45,32 @@ public class PlayerScreenTest {
         assertFalse(actions.contains(Audioplayer_1627287580_e107c3dc1f_PlaylistManager.ACTION_EXPAND));
     }
 
-    private static int spanCount() {
+    private static RecyclerView grid() {
         Activity screen = new AppHost().startScreen();
         AppHost.shownTitles(screen);
-        RecyclerView grid = screen.findViewById(R.id.track_grid);
+        return screen.findViewById(R.id.track_grid);
+    }
+
+    private static int spanCount(RecyclerView grid) {
         return ((GridLayoutManager) grid.getLayoutManager()).getSpanCount();
     }
 
     @Test
     public void aPhoneKeepsTheGridsColumnCount() {
-        assertEquals(2, spanCount());
+        assertEquals(2, spanCount(grid()));
     }
 
     @Test
     @Config(qualifiers = "w1080dp-h1920dp-xlarge-mdpi")
     public void aLargeScreenFitsColumnsOfThePhonesWidth() {
         // 1080 dp wide, with columns of 360 dp / 2: six spans of 180 dp
-        assertEquals(6, spanCount());
+        RecyclerView grid = grid();
+        assertEquals(6, spanCount(grid));
+
+        // attached again at the same width: still six
+        ViewGroup parent = (ViewGroup) grid.getParent();
+        parent.removeView(grid);
+        parent.addView(grid);
+        assertEquals(6, spanCount(grid));
     }
 }
