@@ -245,7 +245,7 @@ public class AudioplayerPlaylistManager extends IntentService
 	private void saveStatus(String key, PlaylistStatus status)
 	{
 		// Store the loading status
-		SharedPreferences preferences = getSharedPreferences(PREF_NAME, 0);
+		SharedPreferences preferences = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
 		if (preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();
@@ -324,7 +324,7 @@ public class AudioplayerPlaylistManager extends IntentService
     private static PlaylistStatus readStatus(ContextWrapper contextWrapper)
     {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = contextWrapper.getSharedPreferences(PREF_NAME, 0);
+		SharedPreferences preferences = contextWrapper.getSharedPreferences(PREF_NAME, MODE_PRIVATE);
 		if (preferences != null)
 		{
 			if (preferences.contains(PREF_STATUS))
@@ -448,7 +448,7 @@ public class AudioplayerPlaylistManager extends IntentService
 		    	if (playlist == null)
 		    	{
 		    		setStatus(PlaylistStatus.ERROR_EXPANDING);
-		    		broadcastError((String) null, (String) null);
+		    		broadcastError(null, null);
 		    	}
 		    	else
 		    	{
@@ -468,7 +468,7 @@ public class AudioplayerPlaylistManager extends IntentService
 			    	if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlist.id);
+						broadcastError(null, playlist.id);
 						return;
 					}
 			    	else if (playlist == null)
@@ -508,7 +508,7 @@ public class AudioplayerPlaylistManager extends IntentService
 			    	if (expander != null && expander.isCancelled())
 			    	{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 			    	}
 			    	else if(expandedPlaylist != null)
 					{
@@ -538,7 +538,7 @@ public class AudioplayerPlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 		    	}
 			}

@@ -255,7 +255,7 @@ public class Audioplayer_1625165240_f6182111c9_PlaylistManager extends IntentSer
 		currentPlaylist = result;
 		broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 		broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", result.id);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -269,7 +269,7 @@ public class Audioplayer_1625165240_f6182111c9_PlaylistManager extends IntentSer
 			broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastNotLoaded(String filename) {
@@ -278,7 +278,7 @@ public class Audioplayer_1625165240_f6182111c9_PlaylistManager extends IntentSer
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
 		broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -332,7 +332,7 @@ public class Audioplayer_1625165240_f6182111c9_PlaylistManager extends IntentSer
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		currentPlaylist = result;
 		broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", result.id);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -340,7 +340,7 @@ public class Audioplayer_1625165240_f6182111c9_PlaylistManager extends IntentSer
 		broadcastIntent.setAction(getActionPrefix() + "broadcast." + "PLAYLIST_SAVED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void savePlaylist(Playlist currentPlaylist, String filename) {

@@ -487,7 +487,7 @@ public class Audioplayer_1627287776_f678d16d46_PlaylistManager extends IntentSer
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistLoadFailed(final String filename) {
@@ -500,7 +500,7 @@ public class Audioplayer_1627287776_f678d16d46_PlaylistManager extends IntentSer
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistExpanded(final Playlist playlist) {
@@ -512,7 +512,7 @@ public class Audioplayer_1627287776_f678d16d46_PlaylistManager extends IntentSer
         currentPlaylist = playlist;
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -532,7 +532,7 @@ public class Audioplayer_1627287776_f678d16d46_PlaylistManager extends IntentSer
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -573,7 +573,7 @@ public class Audioplayer_1627287776_f678d16d46_PlaylistManager extends IntentSer
 
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 

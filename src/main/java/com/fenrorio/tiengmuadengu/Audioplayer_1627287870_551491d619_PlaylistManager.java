@@ -131,11 +131,11 @@ public class Audioplayer_1627287870_551491d619_PlaylistManager extends IntentSer
     localIntent.setAction("com.fenrorio.tiengmuadengu.Audioplayer_1627287870_551491d619.PlaylistManager.broadcast.PLAYLIST_SAVED");
     localIntent.addCategory("android.intent.category.DEFAULT");
     localIntent.putExtra("com.fenrorio.tiengmuadengu.PlaylistManager.extra.FILENAME", paramString);
-    this.broadcaster.a(localIntent);
+    this.broadcaster.sendBroadcast(localIntent);
   }
   private void saveStatus(String paramString, PlaylistStatus paramPlaylistStatus)
   {
-    SharedPreferences localSharedPreferences1 = getSharedPreferences("com.fenrorio.tiengmuadengu.Audioplayer_1627287870_551491d619.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences1 = getSharedPreferences("com.fenrorio.tiengmuadengu.Audioplayer_1627287870_551491d619.PlaylistManager", MODE_PRIVATE);
     if (localSharedPreferences1 != null)
     {
       SharedPreferences.Editor localEditor = localSharedPreferences1.edit();
@@ -157,7 +157,7 @@ public class Audioplayer_1627287870_551491d619_PlaylistManager extends IntentSer
       localIntent.putExtra("com.fenrorio.tiengmuadengu.PlaylistManager.extra.FILENAME", paramString1);
     if (paramString2 != null)
       localIntent.putExtra("com.fenrorio.tiengmuadengu.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    this.broadcaster.a(localIntent);
+    this.broadcaster.sendBroadcast(localIntent);
   }
   static boolean isExpanding(ContextWrapper paramContextWrapper)
   {
@@ -181,7 +181,7 @@ public class Audioplayer_1627287870_551491d619_PlaylistManager extends IntentSer
   private static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
   {
     PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.fenrorio.tiengmuadengu.Audioplayer_1627287870_551491d619.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.fenrorio.tiengmuadengu.Audioplayer_1627287870_551491d619.PlaylistManager", MODE_PRIVATE);
     // The stored string must be a PlaylistStatus constant name, as setStatus writes it. Otherwise
     // valueOf throws IllegalArgumentException.
     if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
@@ -235,7 +235,7 @@ public class Audioplayer_1627287870_551491d619_PlaylistManager extends IntentSer
           localIntent4.addCategory("android.intent.category.DEFAULT");
           localIntent4.putExtra("com.fenrorio.tiengmuadengu.PlaylistManager.extra.STATUS", this.status.name());
           localIntent4.putExtra("com.fenrorio.tiengmuadengu.PlaylistManager.extra.FILENAME", str6);
-          this.broadcaster.a(localIntent4);
+          this.broadcaster.sendBroadcast(localIntent4);
           return;
         }
         Intent localIntent5 = new Intent();
@@ -246,7 +246,7 @@ public class Audioplayer_1627287870_551491d619_PlaylistManager extends IntentSer
         Audioplayer_1627287870_551491d619_PlaylistManager.setCurrentPlaylist(localPlaylist3);
         localIntent5.putExtra("com.fenrorio.tiengmuadengu.PlaylistManager.extra.FILENAME", str6);
         localIntent5.putExtra("com.fenrorio.tiengmuadengu.PlaylistManager.extra.PLAYLIST_ID", localPlaylist3.id);
-        this.broadcaster.a(localIntent5);
+        this.broadcaster.sendBroadcast(localIntent5);
         return;
       }
       if ("com.fenrorio.tiengmuadengu.Audioplayer_1627287870_551491d619.PlaylistManager.action.EXPAND".equals(str1))
@@ -317,7 +317,7 @@ public class Audioplayer_1627287870_551491d619_PlaylistManager extends IntentSer
             localIntent3.addCategory("android.intent.category.DEFAULT");
             Audioplayer_1627287870_551491d619_PlaylistManager.setCurrentPlaylist(localPlaylist2);
             localIntent3.putExtra("com.fenrorio.tiengmuadengu.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-            this.broadcaster.a(localIntent3);
+            this.broadcaster.sendBroadcast(localIntent3);
           }
           if (n != 0)
             savePlaylist(localPlaylist2, str3);

@@ -168,7 +168,7 @@ public class Audioplayer_1627288386_8a8a6a949e_PlaylistManager extends IntentSer
     private void saveStatus(String key, PlaylistStatus status)
     {
         // Mode 0 is MODE_PRIVATE. The preference file name must match the one in readStatus.
-        SharedPreferences settings = getSharedPreferences(PACKAGE_NAME + "." + PLAYLIST_MANAGER, 0);
+        SharedPreferences settings = getSharedPreferences(PACKAGE_NAME + "." + PLAYLIST_MANAGER, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -191,7 +191,7 @@ public class Audioplayer_1627288386_8a8a6a949e_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String fileName)
@@ -200,13 +200,13 @@ public class Audioplayer_1627288386_8a8a6a949e_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private static PlaylistStatus readStatus(ContextWrapper context)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences(PACKAGE_NAME + "." + PLAYLIST_MANAGER, 0);
+        SharedPreferences settings = context.getSharedPreferences(PACKAGE_NAME + "." + PLAYLIST_MANAGER, MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains(STATUS_KEY)) {
                 // valueOf throws IllegalArgumentException if the stored text is not the name of a
@@ -293,7 +293,7 @@ public class Audioplayer_1627288386_8a8a6a949e_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             feedbackIntent.putExtra(EXTRA_FILENAME, fileName);
                             feedbackIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(feedbackIntent);
+                            broadcastManager.sendBroadcast(feedbackIntent);
                         }
                     } else {
                         // Notify UI of unsuccessful playlist loading.
@@ -302,7 +302,7 @@ public class Audioplayer_1627288386_8a8a6a949e_PlaylistManager extends IntentSer
                         feedbackIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         feedbackIntent.putExtra(EXTRA_STATUS, this.status.name());
                         feedbackIntent.putExtra(EXTRA_FILENAME, fileName);
-                        broadcastManager.a(feedbackIntent);
+                        broadcastManager.sendBroadcast(feedbackIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -366,7 +366,7 @@ public class Audioplayer_1627288386_8a8a6a949e_PlaylistManager extends IntentSer
                             // writes the expanded playlist.
                             currentPlaylist = expandedPlaylist;
                             feedbackIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(feedbackIntent);
+                            broadcastManager.sendBroadcast(feedbackIntent);
                         }
                         if (isSaveNow) {
                             savePlaylist(expandedPlaylist, fileName);

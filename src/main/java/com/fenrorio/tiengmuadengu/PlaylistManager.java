@@ -224,13 +224,13 @@ public class PlaylistManager extends IntentService {
 		intentToBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		intentToBroadcast.putExtra(EXTRA_FILENAME, filename);
 		// Local broadcast: only receivers in this app's process get it.
-		broadcaster.a(intentToBroadcast);
+		broadcaster.sendBroadcast(intentToBroadcast);
 	}
 
 	private void persistStatus(String name, PlaylistStatus status) {
 		// Mode 0 is Context.MODE_PRIVATE. commit() writes synchronously, so the stored status is
 		// current when setStatus returns.
-		SharedPreferences prefs = getSharedPreferences(PREF_FILE_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREF_FILE_NAME, MODE_PRIVATE);
 		if(prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null) {
@@ -258,7 +258,7 @@ public class PlaylistManager extends IntentService {
 		if(playlistId != null) {
 			resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}					
-		broadcaster.a(resultIntent);
+		broadcaster.sendBroadcast(resultIntent);
 	}
 
 	static boolean isExpanding(ContextWrapper wrapper) {
@@ -284,7 +284,7 @@ public class PlaylistManager extends IntentService {
 		// UNKNOWN when nothing has been stored yet. Reads the persisted value, so it reflects the
 		// last status any instance wrote.
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = wrapper.getSharedPreferences(PREF_FILE_NAME, 0);
+		SharedPreferences prefs = wrapper.getSharedPreferences(PREF_FILE_NAME, MODE_PRIVATE);
 		if(prefs != null && prefs.contains(STATUS_KEY)) {
 			result = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));			
 		}
@@ -349,7 +349,7 @@ public class PlaylistManager extends IntentService {
 								setLoadedPlaylist(result);
 								resultIntent.putExtra(EXTRA_FILENAME, oldPlaylistFile);
 								resultIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);							
-								broadcaster.a(resultIntent);
+								broadcaster.sendBroadcast(resultIntent);
 							}
 						}
 						else {						
@@ -359,7 +359,7 @@ public class PlaylistManager extends IntentService {
 							// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 							resultIntent.putExtra(EXTRA_STATUS, status.name());
 							resultIntent.putExtra(EXTRA_FILENAME, oldPlaylistFile);										
-							broadcaster.a(resultIntent);
+							broadcaster.sendBroadcast(resultIntent);
 						}
 					}
 				}
@@ -430,7 +430,7 @@ public class PlaylistManager extends IntentService {
 							// and before the optional save, which writes this result.
 							setLoadedPlaylist(result);
 							resultIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);							
-							broadcaster.a(resultIntent);							
+							broadcaster.sendBroadcast(resultIntent);							
 						}
 						if(saveAfterExpanding) {
 							savePlaylist(result, filename);
