@@ -28,165 +28,165 @@ public class Audioplayer_1627287870_551491d619_PlaylistManager extends IntentSer
     super("Audioplayer_1627287870_551491d619_PlaylistManager");
     this.status = PlaylistStatus.UNKNOWN;
   }
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.fenrorio.tiengmuadengu.Audioplayer_1627287870_551491d619.PlaylistManager.action.LOAD", null, paramContext, Audioplayer_1627287870_551491d619_PlaylistManager.class);
-    localIntent.putExtra("com.fenrorio.tiengmuadengu.PlaylistManager.extra.FILENAME", paramString);
+    Intent intent = new Intent("com.fenrorio.tiengmuadengu.Audioplayer_1627287870_551491d619.PlaylistManager.action.LOAD", null, context, Audioplayer_1627287870_551491d619_PlaylistManager.class);
+    intent.putExtra("com.fenrorio.tiengmuadengu.PlaylistManager.extra.FILENAME", filename);
     // A maximum age of 0 disables the age check in loadPlaylist. An intent without this extra gets
     // 86400000 ms (24 hours) instead.
-    localIntent.putExtra("com.fenrorio.tiengmuadengu.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    intent.putExtra("com.fenrorio.tiengmuadengu.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeInMilliSeconds)
   {
-    Playlist localPlaylist = null;
+    Playlist playlist = null;
     this.playlistFile = new Playlist.PlaylistLoader();
     if (this.playlistFile == null)
-      return localPlaylist;
+      return playlist;
     try
     {
-      long l = System.currentTimeMillis();
-      this.playlistFile.open(this, paramString);
+      long now = System.currentTimeMillis();
+      this.playlistFile.open(this, filename);
       // A cancelled open returns null without changing the status, and onHandleIntent reports it. A
       // failed one gives ERROR_LOADING.
       if ((!this.playlistFile.isCancelled()) && (!this.playlistFile.hasFailed()))
       {
         // A file dated in the future gives a negative age. With a limit of 86400000, a file
         // 90000000 ms old is also STALE and no playlist is returned.
-        long l1 = l - this.playlistFile.lastModified;
+        long fileAgeInMilliSeconds = now - this.playlistFile.lastModified;
         // A non-positive maximum age accepts a playlist file of any age.
-        if ((paramLong > 0L) && ((l1 < 0L) || (l1 > paramLong)))
+        if ((maxAgeInMilliSeconds > 0L) && ((fileAgeInMilliSeconds < 0L) || (fileAgeInMilliSeconds > maxAgeInMilliSeconds)))
         {
           setStatus(PlaylistStatus.STALE);
-          return localPlaylist;
+          return playlist;
         }
-        localPlaylist = this.playlistFile.read(this);
+        playlist = this.playlistFile.read(this);
         setStatus(PlaylistStatus.FRESH);
         // A load cancelled meanwhile is discarded by onHandleIntent.
         if (!this.cancelled)
-          AudioService.onPlaylistLoaded(localPlaylist);
+          AudioService.onPlaylistLoaded(playlist);
       }
       else if (this.playlistFile.hasFailed())
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
-      return localPlaylist;
+      return playlist;
     }
-    catch (FileNotFoundException localFileNotFoundException)
+    catch (FileNotFoundException e)
     {
       setStatus(PlaylistStatus.NOT_FOUND);
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      localIOException.printStackTrace();
+      e.printStackTrace();
       setStatus(PlaylistStatus.ERROR_LOADING);
     }
-    return localPlaylist;
+    return playlist;
   }
   public static String getActionPrefix()
   {
     return "com.fenrorio.tiengmuadengu.Audioplayer_1627287870_551491d619.PlaylistManager.";
   }
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    Audioplayer_1627287870_551491d619_PlaylistManager.currentPlaylist = paramPlaylist;
+    Audioplayer_1627287870_551491d619_PlaylistManager.currentPlaylist = playlist;
   }
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
     // A null playlist, or a null or empty filename, takes the same ERROR_SAVING path as a failed
     // write.
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.playlistFile = new Playlist.PlaylistLoader(paramPlaylist);
+      this.playlistFile = new Playlist.PlaylistLoader(playlist);
       if (this.playlistFile == null)
         return;
       try
       {
-        this.playlistFile.write(this, paramString);
+        this.playlistFile.write(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        sendSavedBroadcast(paramString);
+        sendSavedBroadcast(filename);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    sendErrorBroadcast(paramString, null);
+    sendErrorBroadcast(filename, null);
   }
   /**
    * The field feeds the broadcasts and the preferences feed the static queries, so both are always
    * set together.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus status)
   {
-    this.status = paramPlaylistStatus;
-    saveStatus("STATUS", paramPlaylistStatus);
+    this.status = status;
+    saveStatus("STATUS", status);
   }
-  private void sendSavedBroadcast(String paramString)
+  private void sendSavedBroadcast(String filename)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.fenrorio.tiengmuadengu.Audioplayer_1627287870_551491d619.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.fenrorio.tiengmuadengu.PlaylistManager.extra.FILENAME", paramString);
-    this.broadcaster.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction("com.fenrorio.tiengmuadengu.Audioplayer_1627287870_551491d619.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.putExtra("com.fenrorio.tiengmuadengu.PlaylistManager.extra.FILENAME", filename);
+    this.broadcaster.sendBroadcast(intent);
   }
-  private void saveStatus(String paramString, PlaylistStatus paramPlaylistStatus)
+  private void saveStatus(String key, PlaylistStatus status)
   {
-    SharedPreferences localSharedPreferences1 = getSharedPreferences("com.fenrorio.tiengmuadengu.Audioplayer_1627287870_551491d619.PlaylistManager", MODE_PRIVATE);
-    if (localSharedPreferences1 != null)
+    SharedPreferences prefs = getSharedPreferences("com.fenrorio.tiengmuadengu.Audioplayer_1627287870_551491d619.PlaylistManager", MODE_PRIVATE);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences1.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString(paramString, paramPlaylistStatus.name());
-        localEditor.commit();
+        editor.putString(key, status.name());
+        editor.commit();
       }
     }
   }
-  private void sendErrorBroadcast(String paramString1, String paramString2)
+  private void sendErrorBroadcast(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.fenrorio.tiengmuadengu.Audioplayer_1627287870_551491d619.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    Intent intent = new Intent();
+    intent.setAction("com.fenrorio.tiengmuadengu.Audioplayer_1627287870_551491d619.PlaylistManager.broadcast.ERROR");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     // This reads the current status, so callers set the error status before calling.
-    localIntent.putExtra("com.fenrorio.tiengmuadengu.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null)
-      localIntent.putExtra("com.fenrorio.tiengmuadengu.PlaylistManager.extra.FILENAME", paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra("com.fenrorio.tiengmuadengu.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    this.broadcaster.sendBroadcast(localIntent);
+    intent.putExtra("com.fenrorio.tiengmuadengu.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null)
+      intent.putExtra("com.fenrorio.tiengmuadengu.PlaylistManager.extra.FILENAME", filename);
+    if (playlistId != null)
+      intent.putExtra("com.fenrorio.tiengmuadengu.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+    this.broadcaster.sendBroadcast(intent);
   }
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return readStatus(context) == PlaylistStatus.EXPANDING;
   }
   static Playlist getCurrentPlaylist()
   {
     return Audioplayer_1627287870_551491d619_PlaylistManager.currentPlaylist;
   }
-  static boolean isLoading(ContextWrapper paramContextWrapper)
+  static boolean isLoading(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
+    PlaylistStatus status = readStatus(context);
     // EXPANDING counts as loading here, and as saving in isSaving.
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
-  static boolean isSaving(ContextWrapper paramContextWrapper)
+  static boolean isSaving(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
-  private static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+  private static PlaylistStatus readStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.fenrorio.tiengmuadengu.Audioplayer_1627287870_551491d619.PlaylistManager", MODE_PRIVATE);
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = context.getSharedPreferences("com.fenrorio.tiengmuadengu.Audioplayer_1627287870_551491d619.PlaylistManager", MODE_PRIVATE);
     // The stored string must be a PlaylistStatus constant name, as setStatus writes it. Otherwise
     // valueOf throws IllegalArgumentException.
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-    return localPlaylistStatus;
+    if ((prefs != null) && (prefs.contains("STATUS")))
+      status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    return status;
   }
   public void onCreate()
   {
@@ -202,140 +202,135 @@ public class Audioplayer_1627287870_551491d619_PlaylistManager extends IntentSer
       this.expander.cancel();
     super.onDestroy();
   }
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str1 = paramIntent.getAction();
-      if ("com.fenrorio.tiengmuadengu.Audioplayer_1627287870_551491d619.PlaylistManager.action.LOAD".equals(str1))
+      String action = intent.getAction();
+      if ("com.fenrorio.tiengmuadengu.Audioplayer_1627287870_551491d619.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String str6 = paramIntent.getStringExtra("com.fenrorio.tiengmuadengu.PlaylistManager.extra.FILENAME");
-        long l = paramIntent.getLongExtra("com.fenrorio.tiengmuadengu.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        if ((str6 == null) || ("".equals(str6)))
+        String filename = intent.getStringExtra("com.fenrorio.tiengmuadengu.PlaylistManager.extra.FILENAME");
+        long maxAgeInMilliSeconds = intent.getLongExtra("com.fenrorio.tiengmuadengu.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        if ((filename == null) || ("".equals(filename)))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          sendErrorBroadcast(str6, null);
+          sendErrorBroadcast(filename, null);
           return;
         }
-        Playlist localPlaylist3 = loadPlaylist(str6, l);
+        Playlist playlist = loadPlaylist(filename, maxAgeInMilliSeconds);
         // Cancellation is checked before the null result, so a cancelled load reports
         // CANCELLED_LOADING rather than PLAYLIST_NOT_LOADED.
         if ((this.cancelled) || ((this.playlistFile != null) && (this.playlistFile.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
         {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          sendErrorBroadcast(str6, null);
+          sendErrorBroadcast(filename, null);
           return;
         }
         // The STATUS extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
-        if (localPlaylist3 == null)
+        if (playlist == null)
         {
-          Intent localIntent4 = new Intent();
-          localIntent4.setAction("com.fenrorio.tiengmuadengu.Audioplayer_1627287870_551491d619.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          localIntent4.addCategory("android.intent.category.DEFAULT");
-          localIntent4.putExtra("com.fenrorio.tiengmuadengu.PlaylistManager.extra.STATUS", this.status.name());
-          localIntent4.putExtra("com.fenrorio.tiengmuadengu.PlaylistManager.extra.FILENAME", str6);
-          this.broadcaster.sendBroadcast(localIntent4);
+          Intent resultIntent = new Intent();
+          resultIntent.setAction("com.fenrorio.tiengmuadengu.Audioplayer_1627287870_551491d619.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+          resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          resultIntent.putExtra("com.fenrorio.tiengmuadengu.PlaylistManager.extra.STATUS", this.status.name());
+          resultIntent.putExtra("com.fenrorio.tiengmuadengu.PlaylistManager.extra.FILENAME", filename);
+          this.broadcaster.sendBroadcast(resultIntent);
           return;
         }
-        Intent localIntent5 = new Intent();
-        localIntent5.setAction("com.fenrorio.tiengmuadengu.Audioplayer_1627287870_551491d619.PlaylistManager.broadcast.PLAYLIST_LOADED");
-        localIntent5.addCategory("android.intent.category.DEFAULT");
+        Intent resultIntent = new Intent();
+        resultIntent.setAction("com.fenrorio.tiengmuadengu.Audioplayer_1627287870_551491d619.PlaylistManager.broadcast.PLAYLIST_LOADED");
+        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The playlist is stored before the broadcast, so receivers can fetch it with
         // getCurrentPlaylist.
-        Audioplayer_1627287870_551491d619_PlaylistManager.setCurrentPlaylist(localPlaylist3);
-        localIntent5.putExtra("com.fenrorio.tiengmuadengu.PlaylistManager.extra.FILENAME", str6);
-        localIntent5.putExtra("com.fenrorio.tiengmuadengu.PlaylistManager.extra.PLAYLIST_ID", localPlaylist3.id);
-        this.broadcaster.sendBroadcast(localIntent5);
+        Audioplayer_1627287870_551491d619_PlaylistManager.setCurrentPlaylist(playlist);
+        resultIntent.putExtra("com.fenrorio.tiengmuadengu.PlaylistManager.extra.FILENAME", filename);
+        resultIntent.putExtra("com.fenrorio.tiengmuadengu.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+        this.broadcaster.sendBroadcast(resultIntent);
         return;
       }
-      if ("com.fenrorio.tiengmuadengu.Audioplayer_1627287870_551491d619.PlaylistManager.action.EXPAND".equals(str1))
+      if ("com.fenrorio.tiengmuadengu.Audioplayer_1627287870_551491d619.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist localPlaylist1 = Audioplayer_1627287870_551491d619_PlaylistManager.currentPlaylist;
-        if (localPlaylist1 == null)
+        Playlist shellPlaylist = Audioplayer_1627287870_551491d619_PlaylistManager.currentPlaylist;
+        if (shellPlaylist == null)
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           sendErrorBroadcast(null, null);
           return;
         }
-        String str2 = localPlaylist1.id;
+        String playlistId = shellPlaylist.id;
         // All four resource ids must be supplied. A missing id, the default 0, names no resource and
         // ends in ERROR_EXPANDING.
-        int i = paramIntent.getIntExtra("com.fenrorio.tiengmuadengu.PlaylistManager.extra.FILES_RES_ID", 0);
-        int j = paramIntent.getIntExtra("com.fenrorio.tiengmuadengu.PlaylistManager.extra.TITLES_RES_ID", 0);
-        int k = paramIntent.getIntExtra("com.fenrorio.tiengmuadengu.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-        int m = paramIntent.getIntExtra("com.fenrorio.tiengmuadengu.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-        String str3 = paramIntent.getStringExtra("com.fenrorio.tiengmuadengu.PlaylistManager.extra.FILENAME");
-        int n = 0;
+        int filesResId = intent.getIntExtra("com.fenrorio.tiengmuadengu.PlaylistManager.extra.FILES_RES_ID", 0);
+        int titlesResId = intent.getIntExtra("com.fenrorio.tiengmuadengu.PlaylistManager.extra.TITLES_RES_ID", 0);
+        int descriptionsResId = intent.getIntExtra("com.fenrorio.tiengmuadengu.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        int trackTypesResId = intent.getIntExtra("com.fenrorio.tiengmuadengu.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        String filename = intent.getStringExtra("com.fenrorio.tiengmuadengu.PlaylistManager.extra.FILENAME");
+        boolean saveAfterExpanding = false;
         // A null filename still enables saving. savePlaylist then reports ERROR_SAVING.
-        if ((!"".equals(str3)) && (paramIntent.getBooleanExtra("com.fenrorio.tiengmuadengu.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
-          n = 1;
-        Playlist localPlaylist2 = null;
+        if ((!"".equals(filename)) && (intent.getBooleanExtra("com.fenrorio.tiengmuadengu.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
+          saveAfterExpanding = true;
+        Playlist playlist = null;
         if (this.cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          sendErrorBroadcast(null, localPlaylist1.id);
+          sendErrorBroadcast(null, shellPlaylist.id);
           return;
         }
-        else if (localPlaylist1 != null)
+        else if (shellPlaylist != null)
         {
-          Resources localResources = getResources();
-          if ((localResources != null) && (i != 0) && (j != 0) && (k != 0) && (m != 0))
+          Resources resources = getResources();
+          if ((resources != null) && (filesResId != 0) && (titlesResId != 0) && (descriptionsResId != 0) && (trackTypesResId != 0))
           {
-            this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.title);
+            this.expander = new Playlist.PlaylistExpander(shellPlaylist.id, shellPlaylist.title);
             if (this.expander != null)
             {
-              String[] arrayOfString1 = localResources.getStringArray(i);
-              String[] arrayOfString2 = localResources.getStringArray(j);
-              String[] arrayOfString3 = localResources.getStringArray(k);
-              String[] arrayOfString4 = localResources.getStringArray(m);
-              Playlist.PlaylistExpander localExpander = this.expander;
-              localExpander.folder = localPlaylist1.folder;
-              localExpander.album = localPlaylist1.album;
-              localExpander.artist = localPlaylist1.artist;
-              localExpander.artwork = localPlaylist1.artwork;
-              localPlaylist2 = localExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+              String[] files = resources.getStringArray(filesResId);
+              String[] titles = resources.getStringArray(titlesResId);
+              String[] descriptions = resources.getStringArray(descriptionsResId);
+              String[] trackTypes = resources.getStringArray(trackTypesResId);
+              this.expander.folder = shellPlaylist.folder;
+              this.expander.album = shellPlaylist.album;
+              this.expander.artist = shellPlaylist.artist;
+              this.expander.artwork = shellPlaylist.artwork;
+              playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
             }
           }
         }
         if ((this.expander != null) && (this.expander.isCancelled()))
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          sendErrorBroadcast(null, str2);
+          sendErrorBroadcast(null, playlistId);
           return;
         }
-        if (localPlaylist2 != null)
+        if (playlist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
           // AudioService gets the expanded playlist; the current playlist is only replaced below.
-          AudioService.onPlaylistExpanded(localPlaylist2);
-          if (localPlaylist2 != null)
-          {
-            Intent localIntent3 = new Intent();
-            localIntent3.setAction("com.fenrorio.tiengmuadengu.Audioplayer_1627287870_551491d619.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            localIntent3.addCategory("android.intent.category.DEFAULT");
-            Audioplayer_1627287870_551491d619_PlaylistManager.setCurrentPlaylist(localPlaylist2);
-            localIntent3.putExtra("com.fenrorio.tiengmuadengu.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-            this.broadcaster.sendBroadcast(localIntent3);
-          }
-          if (n != 0)
-            savePlaylist(localPlaylist2, str3);
+          AudioService.onPlaylistExpanded(playlist);
+          Intent resultIntent = new Intent();
+          resultIntent.setAction("com.fenrorio.tiengmuadengu.Audioplayer_1627287870_551491d619.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+          resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          Audioplayer_1627287870_551491d619_PlaylistManager.setCurrentPlaylist(playlist);
+          resultIntent.putExtra("com.fenrorio.tiengmuadengu.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+          this.broadcaster.sendBroadcast(resultIntent);
+          if (saveAfterExpanding)
+            savePlaylist(playlist, filename);
           return;
         }
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        sendErrorBroadcast(null, str2);
+        sendErrorBroadcast(null, playlistId);
         return;
       }
-      if ("com.fenrorio.tiengmuadengu.Audioplayer_1627287870_551491d619.PlaylistManager.action.SAVE".equals(str1))
+      if ("com.fenrorio.tiengmuadengu.Audioplayer_1627287870_551491d619.PlaylistManager.action.SAVE".equals(action))
       {
         setStatus(PlaylistStatus.SAVING);
         // If there is no current playlist, this ends in ERROR_SAVING.
-        savePlaylist(Audioplayer_1627287870_551491d619_PlaylistManager.currentPlaylist, paramIntent.getStringExtra("com.fenrorio.tiengmuadengu.PlaylistManager.extra.FILENAME"));
+        savePlaylist(Audioplayer_1627287870_551491d619_PlaylistManager.currentPlaylist, intent.getStringExtra("com.fenrorio.tiengmuadengu.PlaylistManager.extra.FILENAME"));
         return;
       }
       // Cancelling is handled in onStartCommand.
-      "com.fenrorio.tiengmuadengu.Audioplayer_1627287870_551491d619.PlaylistManager.action.CANCEL".equals(str1);
     }
   }
   /**
@@ -343,9 +338,9 @@ public class Audioplayer_1627287870_551491d619_PlaylistManager extends IntentSer
    * volatile fields make the flag visible to the worker thread. The intent is still queued, and
    * onHandleIntent ignores it.
    */
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if ((paramIntent != null) && ("com.fenrorio.tiengmuadengu.Audioplayer_1627287870_551491d619.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.fenrorio.tiengmuadengu.Audioplayer_1627287870_551491d619.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.playlistFile != null)
@@ -354,6 +349,6 @@ public class Audioplayer_1627287870_551491d619_PlaylistManager extends IntentSer
         this.expander.cancel();
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
