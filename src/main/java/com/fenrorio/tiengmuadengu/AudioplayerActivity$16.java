@@ -14,7 +14,7 @@ final class AudioplayerActivity$16 implements AudioLoader.ProgressListener
 	@Override
 	public final void onResult(LoadResult result)
 	{
-		AudioplayerActivity.access$3300(activity, item, result);
+		activity.onLoadResult(item, result);
 	}
 
 	@Override

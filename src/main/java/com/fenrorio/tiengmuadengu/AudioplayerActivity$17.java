@@ -17,7 +17,7 @@ final class AudioplayerActivity$17 implements TrackInfoCallback
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		activity.removeDialog(3);
 
-		AudioplayerActivity.access$5300(activity);
+		activity.cancelInfoTimeout();
 		activity.infoTitle = item.title;
 		// With no track info, artist, album and genre are cleared instead of keeping values from
 		// an earlier track.
@@ -36,10 +36,10 @@ final class AudioplayerActivity$17 implements TrackInfoCallback
 		activity.infoComment = "";
 		activity.infoDescription = item.description;
 
-		AudioplayerActivity.access$5100(activity);
+		activity.prepareInfoDialog();
 
 		activity.trackInfoShown = true;
-		AudioplayerActivity.access$5500(activity);
+		activity.updateViews();
 		activity.showDialog(2);
 	}
 }

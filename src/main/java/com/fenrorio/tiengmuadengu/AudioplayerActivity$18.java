@@ -14,12 +14,12 @@ final class AudioplayerActivity$18 implements Runnable
 	@Override
 	public final void run()
 	{
-		// Same steps as the TrackInfo callback with no info, but access$5500 runs before the
+		// Same steps as the TrackInfo callback with no info, but updateViews runs before the
 		// fields are set rather than after.
 		activity.removeDialog(3);
 
-		AudioplayerActivity.access$5300(activity);
-		AudioplayerActivity.access$5500(activity);
+		activity.cancelInfoTimeout();
+		activity.updateViews();
 		activity.infoTitle = item.title;
 		activity.infoArtist = "";
 		activity.infoAlbum = "";
@@ -27,7 +27,7 @@ final class AudioplayerActivity$18 implements Runnable
 		activity.infoComment = "";
 		activity.infoDescription = item.description;
 		
-		AudioplayerActivity.access$5100(activity);
+		activity.prepareInfoDialog();
 
 		activity.trackInfoShown = true;
 		activity.showDialog(2);

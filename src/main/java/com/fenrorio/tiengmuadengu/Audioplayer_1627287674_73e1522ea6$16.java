@@ -5,19 +5,19 @@ package com.fenrorio.tiengmuadengu;
  */
 final class Audioplayer_1627287674_73e1522ea6$16 implements TrackLoader.ProgressListener
 {
-	final Audioplayer_1627287674_73e1522ea6 this$0;
+	final Audioplayer_1627287674_73e1522ea6 outer;
 	final AudioItem item;
 
 	Audioplayer_1627287674_73e1522ea6$16(Audioplayer_1627287674_73e1522ea6 audioplayer, AudioItem audioitem)
 	{
-		this$0 = audioplayer;
+		outer = audioplayer;
 		item = audioitem;
 	}
 
 	@Override
 	public final void onResult(LoadResult loadresult)
 	{
-		Audioplayer_1627287674_73e1522ea6.access$3300(this$0, item, loadresult);
+		outer.onLoadResult(item, loadresult);
 	}
 
 	@Override
@@ -25,6 +25,6 @@ final class Audioplayer_1627287674_73e1522ea6$16 implements TrackLoader.Progress
 	{
 		// Only results -3 and -1 keep the message; other error codes are dropped.
 		if (loadResult == -3 || loadResult == -1)
-			this$0.loadErrorMessage = errorMessage;
+			outer.loadErrorMessage = errorMessage;
 	}
 }

@@ -2,12 +2,12 @@ package com.fenrorio.tiengmuadengu;
 
 final class Audioplayer_1627287674_73e1522ea6$17 implements TrackInfoCallback
 {
-	final Audioplayer_1627287674_73e1522ea6 this$0;
+	final Audioplayer_1627287674_73e1522ea6 outer;
 	final AudioItem item;
 
 	Audioplayer_1627287674_73e1522ea6$17(Audioplayer_1627287674_73e1522ea6 audioplayer, AudioItem audioitem)
 	{
-		this$0 = audioplayer;
+		outer = audioplayer;
 		item = audioitem;
 	}
 
@@ -18,25 +18,25 @@ final class Audioplayer_1627287674_73e1522ea6$17 implements TrackInfoCallback
 	@Override
 	public final void onInfoLoaded(TrackInfo trackinfo)
 	{
-		this$0.removeDialog(3);
-		Audioplayer_1627287674_73e1522ea6.access$5300(this$0);
-		this$0.dialogTitle = item.title;
+		outer.removeDialog(3);
+		outer.cancelInfoTimeout();
+		outer.dialogTitle = item.title;
 		if (trackinfo != null)
 		{
-			this$0.dialogArtist = trackinfo.artist;
-			this$0.dialogAlbum = trackinfo.album;
-			this$0.dialogGenre = trackinfo.genre;
+			outer.dialogArtist = trackinfo.artist;
+			outer.dialogAlbum = trackinfo.album;
+			outer.dialogGenre = trackinfo.genre;
 		} else
 		{
-			this$0.dialogArtist = "";
-			this$0.dialogAlbum = "";
-			this$0.dialogGenre = "";
+			outer.dialogArtist = "";
+			outer.dialogAlbum = "";
+			outer.dialogGenre = "";
 		}
-		this$0.dialogComment = "";
-		this$0.dialogFileName = item.fileName;
-		Audioplayer_1627287674_73e1522ea6.access$5100(this$0);
-		this$0.trackInfoReady = true;
-		Audioplayer_1627287674_73e1522ea6.access$5500(this$0);
-		this$0.showDialog(2);
+		outer.dialogComment = "";
+		outer.dialogFileName = item.fileName;
+		outer.prepareInfoDialog();
+		outer.trackInfoReady = true;
+		outer.updateViews();
+		outer.showDialog(2);
 	}
 }

@@ -2,31 +2,31 @@ package com.fenrorio.tiengmuadengu;
 
 final class Audioplayer_1627288212_91b5da8769$18 implements Runnable
 {
-  final Audioplayer_1627288212_91b5da8769 this$0;
-  final AudioItem val$a;
+  final Audioplayer_1627288212_91b5da8769 outer;
+  final AudioItem item;
 
-  Audioplayer_1627288212_91b5da8769$18(Audioplayer_1627288212_91b5da8769 paramActivity, AudioItem paramAudioItem)
+  Audioplayer_1627288212_91b5da8769$18(Audioplayer_1627288212_91b5da8769 outer, AudioItem item)
   {
-    this.this$0 = paramActivity;
-    this.val$a = paramAudioItem;
+    this.outer = outer;
+    this.item = item;
   }
 
   public final void run()
   {
     // Used when no metadata is available. It closes dialog 3 and shows dialog 2 with only the path
     // and name filled in.
-    this.this$0.removeDialog(3);
-    Audioplayer_1627288212_91b5da8769.access$5300(this.this$0);
-    Audioplayer_1627288212_91b5da8769.access$5500(this.this$0);
-    this.this$0.trackInfoPath = this.val$a.path;
-    this.this$0.trackInfoTitle = "";
-    this.this$0.trackInfoArtist = "";
-    this.this$0.trackInfoAlbum = "";
-    this.this$0.trackInfoComment = "";
-    this.this$0.trackInfoName = this.val$a.name;
-    Audioplayer_1627288212_91b5da8769.access$5100(this.this$0);
+    this.outer.removeDialog(3);
+    this.outer.cancelInfoTimeout();
+    this.outer.updateViews();
+    this.outer.trackInfoPath = this.item.path;
+    this.outer.trackInfoTitle = "";
+    this.outer.trackInfoArtist = "";
+    this.outer.trackInfoAlbum = "";
+    this.outer.trackInfoComment = "";
+    this.outer.trackInfoName = this.item.name;
+    this.outer.prepareInfoDialog();
     // Set before showDialog(2) so the dialog sees complete data.
-    this.this$0.trackInfoReady = true;
-    this.this$0.showDialog(2);
+    this.outer.trackInfoReady = true;
+    this.outer.showDialog(2);
   }
 }

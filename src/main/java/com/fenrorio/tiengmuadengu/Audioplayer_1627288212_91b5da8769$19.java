@@ -4,17 +4,17 @@ import android.widget.Toast;
 
 final class Audioplayer_1627288212_91b5da8769$19 implements Runnable
 {
-  final Audioplayer_1627288212_91b5da8769 this$0;
+  final Audioplayer_1627288212_91b5da8769 outer;
 
-  Audioplayer_1627288212_91b5da8769$19(Audioplayer_1627288212_91b5da8769 paramActivity)
+  Audioplayer_1627288212_91b5da8769$19(Audioplayer_1627288212_91b5da8769 outer)
   {
-    this.this$0 = paramActivity;
+    this.outer = outer;
   }
 
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    // Closes dialog 3 and shows a Toast with duration 1, which is LENGTH_LONG.
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    this.outer.removeDialog(3);
+    // Closes dialog 3 and shows a long Toast.
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

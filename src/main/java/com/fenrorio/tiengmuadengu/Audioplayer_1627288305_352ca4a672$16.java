@@ -4,19 +4,19 @@ final class Audioplayer_1627288305_352ca4a672$16 implements TagLoader.ProgressLi
 {
 	final Audioplayer_1627288305_352ca4a672 outer;
 
-	Audioplayer_1627288305_352ca4a672$16(Audioplayer_1627288305_352ca4a672 myOuter, AudioItem paramAudioItem)
+	Audioplayer_1627288305_352ca4a672$16(Audioplayer_1627288305_352ca4a672 myOuter, AudioItem audioItem)
 	{
 		this.outer = myOuter;
-		this.audioItem = paramAudioItem;
+		this.audioItem = audioItem;
 	}
 
 	final AudioItem audioItem;
 
 	/** TagLoader Callback */
 	@Override
-	public final void onResult(LoadResult paramLoadResult)
+	public final void onResult(LoadResult result)
 	{
-		Audioplayer_1627288305_352ca4a672.access$3300(outer, audioItem, paramLoadResult);
+		outer.onLoadResult(audioItem, result);
 	}
 
 	/** TagLoader Callback; remembers the file on error codes -3 and -1 */

@@ -7,29 +7,29 @@ final class Audioplayer_1627288305_352ca4a672$17 implements TrackInfoCallback
 {
 	final Audioplayer_1627288305_352ca4a672 outer;
 
-	Audioplayer_1627288305_352ca4a672$17(Audioplayer_1627288305_352ca4a672 myOuter, AudioItem paramAudioItem)
+	Audioplayer_1627288305_352ca4a672$17(Audioplayer_1627288305_352ca4a672 myOuter, AudioItem audioItem)
 	{
 		this.outer = myOuter;
-		this.audioItem = paramAudioItem;
+		this.audioItem = audioItem;
 	}
 
 	final AudioItem audioItem;
 
 	@Override
-	public final void onTrackInfo(TrackInfo paramTrackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown, so both are never open at once.
 		outer.removeDialog(3);
-		Audioplayer_1627288305_352ca4a672.access$5300(outer);
+		outer.cancelInfoTimeout();
 
 		outer.trackInfoName = audioItem.name;
 		// Without track info, the fields are cleared rather than left holding a previous track's
 		// values.
-		if (paramTrackInfo != null)
+		if (trackInfo != null)
 		{
-			outer.trackInfoTitle = paramTrackInfo.title;
-			outer.trackInfoArtist = paramTrackInfo.artist;
-			outer.trackInfoAlbum = paramTrackInfo.album;
+			outer.trackInfoTitle = trackInfo.title;
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
 		}
 		else
 		{
@@ -41,12 +41,12 @@ final class Audioplayer_1627288305_352ca4a672$17 implements TrackInfoCallback
 
 		outer.trackInfoLocation = audioItem.location;
 
-		Audioplayer_1627288305_352ca4a672.access$5100(outer);
+		outer.prepareInfoDialog();
 
 		// The flag is set only after every trackInfo field is filled in, and before dialog 2 is
 		// shown.
 		outer.trackInfoLoaded = true;
-		Audioplayer_1627288305_352ca4a672.access$5500(outer);
+		outer.updateViews();
 		outer.showDialog(2);
 	}
 }

@@ -4,10 +4,10 @@ final class Audioplayer_1627288305_352ca4a672$18 implements Runnable
 {
 	final Audioplayer_1627288305_352ca4a672 outer;
 
-	Audioplayer_1627288305_352ca4a672$18(Audioplayer_1627288305_352ca4a672 myOuter, AudioItem paramAudioItem)
+	Audioplayer_1627288305_352ca4a672$18(Audioplayer_1627288305_352ca4a672 myOuter, AudioItem audioItem)
 	{
 		this.outer = myOuter;
-		this.audioItem = paramAudioItem;
+		this.audioItem = audioItem;
 	}
 
 	final AudioItem audioItem;
@@ -16,8 +16,8 @@ final class Audioplayer_1627288305_352ca4a672$18 implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Audioplayer_1627288305_352ca4a672.access$5300(outer);
-		Audioplayer_1627288305_352ca4a672.access$5500(outer);
+		outer.cancelInfoTimeout();
+		outer.updateViews();
 
 		outer.trackInfoName = audioItem.name;
 		// Only name and location are known here. The other fields are cleared so no earlier
@@ -28,7 +28,7 @@ final class Audioplayer_1627288305_352ca4a672$18 implements Runnable
 		outer.trackInfoDetails = "";
 		outer.trackInfoLocation = audioItem.location;
 
-		Audioplayer_1627288305_352ca4a672.access$5100(outer);
+		outer.prepareInfoDialog();
 
 		outer.trackInfoLoaded = true;
 		outer.showDialog(2);

@@ -15,7 +15,7 @@ final class ProgressResultListener
   @Override
   public final void onResult(LoadResult loadResult)
   {
-    AudioPlayerActivity.access$3300(this.outer, this.item, loadResult);
+    this.outer.onLoadResult(this.item, loadResult);
   }
 
   @Override

@@ -18,15 +18,15 @@ final class ShowTrackInfoRunnable
     // Same steps as the track info callback but with no tag data. Artist, album, genre and comment
     // are always empty, and dialog 3 is dismissed before dialog 2 opens.
     this.outer.removeDialog(3);
-    AudioPlayerActivity.access$5300(this.outer);
-    AudioPlayerActivity.access$5500(this.outer);
+    this.outer.cancelInfoTimeout();
+    this.outer.updateViews();
     this.outer.infoTitle = this.item.title;
     this.outer.infoArtist = "";
     this.outer.infoAlbum = "";
     this.outer.infoGenre = "";
     this.outer.infoComment = "";
     this.outer.infoDescription = this.item.description;
-    AudioPlayerActivity.access$5100(this.outer);
+    this.outer.prepareInfoDialog();
     this.outer.infoRequested = true;
     this.outer.showDialog(2);
   }

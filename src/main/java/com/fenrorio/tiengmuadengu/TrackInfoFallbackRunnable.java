@@ -18,8 +18,8 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audioplayer_1627287870_551491d619.access$5300(activity);
-		Audioplayer_1627287870_551491d619.access$5500(activity);
+		activity.cancelInfoTimeout();
+		activity.updateViews();
 		
 		activity.detailTitle = audioItem.title;							
 		activity.detailArtist = "";
@@ -28,7 +28,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
 		activity.detailComment = "";
 		activity.detailPath = audioItem.path;
 		
-		Audioplayer_1627287870_551491d619.access$5100(activity);			
+		activity.prepareInfoDialog();			
 		activity.detailsReady = true;
 		activity.showDialog(2);					
 	}

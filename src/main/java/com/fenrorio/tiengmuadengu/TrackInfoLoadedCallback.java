@@ -17,7 +17,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		Audioplayer_1627287870_551491d619.access$5300(activity);
+		activity.cancelInfoTimeout();
 		
 		activity.detailTitle = audioItem.title;		
 		// Without track info, artist, album and year become empty strings, never null. The comment
@@ -35,9 +35,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		activity.detailComment = "";
 		activity.detailPath = audioItem.path;
 		
-		Audioplayer_1627287870_551491d619.access$5100(activity);			
+		activity.prepareInfoDialog();			
 		activity.detailsReady = true;
-		Audioplayer_1627287870_551491d619.access$5500(activity);
+		activity.updateViews();
 		
 		activity.showDialog(2);					
 	}

@@ -17,7 +17,7 @@ final class TrackInfoResultCallback
   {
     // Dialog 3 is dismissed before dialog 2 is shown.
     this.outer.removeDialog(3);
-    AudioPlayerActivity.access$5300(this.outer);
+    this.outer.cancelInfoTimeout();
     this.outer.infoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -35,9 +35,9 @@ final class TrackInfoResultCallback
     }
     this.outer.infoComment = "";
     this.outer.infoDescription = this.item.description;
-    AudioPlayerActivity.access$5100(this.outer);
+    this.outer.prepareInfoDialog();
     this.outer.infoRequested = true;
-    AudioPlayerActivity.access$5500(this.outer);
+    this.outer.updateViews();
     this.outer.showDialog(2);
   }
 }

@@ -13,7 +13,7 @@ final class TrackLoadCallback implements TrackLoader.ProgressListener {
 	
 	@Override
 	public final void onLoaded(LoadResult result) {
-		Audioplayer_1627287870_551491d619.access$3300(activity, audioItem, result);
+		activity.onLoadResult(audioItem, result);
 	}
 	
 	@Override
