@@ -266,17 +266,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (fileName != null && fileName.length() > 0 && !fileName.equals(currentCacheFileName)) {
             AudioCacheMap mergeCache = getCacheMap(fileName);
             if (mergeCache != null) {
-                if (mergeCache != null) {
-                    mergeCache.deleteListener = mapDeleteListener;
-                    mergeCache.statusListener = cacheItemListener;
-                    if (mergeCache != cacheMap && cacheMap != null) {
-                        mergeCache.mergeFrom(cacheMap);
-                    }
-                    cacheMap = mergeCache;
-                    // Re-registering under the current name makes the merged map replace the old
-                    // one in the registry. The entry under fileName is removed further down.
-                    registerCacheMap(currentCacheFileName, cacheMap);
+                mergeCache.deleteListener = mapDeleteListener;
+                mergeCache.statusListener = cacheItemListener;
+                if (mergeCache != cacheMap && cacheMap != null) {
+                    mergeCache.mergeFrom(cacheMap);
                 }
+                cacheMap = mergeCache;
+                // Re-registering under the current name makes the merged map replace the old
+                // one in the registry. The entry under fileName is removed further down.
+                registerCacheMap(currentCacheFileName, cacheMap);
 
                 // Resolves the name inside the app's private files directory.
                 File currentCacheFile = getFileStreamPath(fileName);
@@ -380,8 +378,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
-
             startSaver(currentCacheFileName, cacheMap);
         }
     }
@@ -1143,11 +1139,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         boolean donotmerge = false;
         if (fromFile.length() > 0) {
             // skip files already marked as not found
-            if (fromFile.length() > 0) {
-                SharedPreferences preferences = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-                if (preferences != null) {
-                    donotmerge = preferences.getBoolean("notfound_" + fromFile, false);
-                }
+            SharedPreferences preferences = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+            if (preferences != null) {
+                donotmerge = preferences.getBoolean("notfound_" + fromFile, false);
             }
             if (!donotmerge && !fromFile.equals(currentCacheFileName)) {
                 Intent loadIntent = new Intent(this, AudioCacheLoader.class);

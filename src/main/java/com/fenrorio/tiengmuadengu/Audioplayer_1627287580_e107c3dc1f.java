@@ -97,9 +97,9 @@ public class Audioplayer_1627287580_e107c3dc1f extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audioplayer);
-        nowPlayingView = (TextView) findViewById(R.id.now_playing);
+        nowPlayingView = findViewById(R.id.now_playing);
 
-        RecyclerView trackGrid = (RecyclerView) findViewById(R.id.track_grid);
+        RecyclerView trackGrid = findViewById(R.id.track_grid);
         trackGrid.setLayoutManager(new ColumnGridLayoutManager(this, getResources().getInteger(R.integer.grid_columns)));
         trackAdapter = new TrackAdapter();
         trackGrid.setAdapter(trackAdapter);

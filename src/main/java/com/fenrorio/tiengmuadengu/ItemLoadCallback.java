@@ -13,8 +13,9 @@ final class ItemLoadCallback implements LoadResultRequest.ResultCallback {
 	}
 
 	@Override public final void onError(String message, int errorCode) {
-		// Only codes -3 and -1 record the message. Every other error code is ignored.
-		if (errorCode == -3 || errorCode == -1) {
+		// Only a download that did not start or that failed records the message. Every other error
+		// code is ignored.
+		if (errorCode == LoadResultRequest.ERROR_NOT_STARTED || errorCode == LoadResultRequest.ERROR_DOWNLOAD_FAILED) {
 			outer.lastErrorMessage = message;
 		}
 	}
